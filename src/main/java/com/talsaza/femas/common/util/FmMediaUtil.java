@@ -1,0 +1,160 @@
+package com.talsaza.femas.common.util;
+
+import android.app.Service;
+import android.content.Context;
+import android.content.res.AssetFileDescriptor;
+import android.content.res.AssetManager;
+import android.media.AudioAttributes;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.media.SoundPool;
+import android.os.Vibrator;
+
+import java.io.IOException;
+import java.lang.ref.WeakReference;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Static helpers that share one MediaPlayer and one SoundPool. Both are held only weakly, so each
+ * use first recreates them if they have been collected.
+ */
+public class FmMediaUtil {
+    private static WeakReference<SoundPool> soundPoolRef;
+    private static WeakReference<MediaPlayer> mediaPlayerRef;
+    private static final Map<String, Integer> soundIds = new HashMap<>();
+
+    private static SoundPool createSoundPool() {
+        SoundPool.Builder builder = new SoundPool.Builder();
+        // A single stream means sounds from this pool never overlap.
+        builder.setMaxStreams(1);
+        AudioAttributes.Builder builder1 = new AudioAttributes.Builder();
+        builder1.setLegacyStreamType(AudioManager.STREAM_MUSIC);
+        builder.setAudioAttributes(builder1.build());
+        return builder.build();
+    }
+
+    private static void playAsset(final Context context, String file, boolean vibrate) {
+        // The shared player must be stopped and reset before it can take a new data source. Any
+        // running vibration from an earlier play is stopped too.
+        cancelMediaPlay();
+        cancelVibrate(context);
+
+        if (mediaPlayerRef == null) {
+            mediaPlayerRef = new WeakReference<>(new MediaPlayer());
+        }
+        MediaPlayer mediaPlayer = mediaPlayerRef.get();
+        if (mediaPlayer == null) {
+            mediaPlayer = new MediaPlayer();
+            mediaPlayerRef = new WeakReference<>(mediaPlayer);
+        }
+
+        AssetManager assetManager = context.getAssets();
+
+        try {
+            // Assets are read from the "femas/" folder. openFd works only on assets stored
+            // uncompressed.
+            AssetFileDescriptor afd = assetManager.openFd("femas/" + file);
+            mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            // prepare() blocks until the file is ready. getDuration() below is only valid after
+            // it.
+            mediaPlayer.prepare();
+
+            if (vibrate) {
+                int duration = mediaPlayer.getDuration();
+                // The duration is in milliseconds and is cut to whole seconds. For example, 3500
+                // ms gives 3, which startVibrate turns into a 3-entry pattern.
+                startVibrate(context, duration / 1000);
+            }
+
+            // Vibration ends with the sound even if its pattern would run longer.
+            mediaPlayer.setOnCompletionListener(mp -> cancelVibrate(context));
+            mediaPlayer.start();
+        } catch (Exception e) {
+            e.printStackTrace();
+            cancelVibrate(context);
+        }
+    }
+
+    public static void cancelMediaPlay() {
+        if (mediaPlayerRef == null) {
+            return;
+        }
+        MediaPlayer mediaPlayer = mediaPlayerRef.get();
+        if (mediaPlayer == null) {
+            return;
+        }
+        mediaPlayer.stop();
+        // reset() returns the player to the idle state that setDataSource requires.
+        mediaPlayer.reset();
+    }
+
+    public static void cancelVibrate(Context context) {
+        Vibrator vibrator = (Vibrator) context.getSystemService(Service.VIBRATOR_SERVICE);
+        vibrator.cancel();
+    }
+
+    public static void playMediaFile(Context context, String file) {
+        playAsset(context, file, false);
+    }
+
+    public static void playMediaFileWithVibrate(Context context, String file) {
+        playAsset(context, file, true);
+    }
+
+    public static void soundPoolPlay(Context context, final String file) {
+        if (soundPoolRef == null) {
+            soundPoolRef = new WeakReference<>(createSoundPool());
+            // Sample ids belong to the pool that loaded them, so ids from an earlier pool are
+            // dropped.
+            soundIds.clear();
+        }
+
+        SoundPool soundPool = soundPoolRef.get();
+
+        if (soundPool == null) {
+            soundPool = createSoundPool();
+            soundPoolRef = new WeakReference<>(soundPool);
+            soundIds.clear();
+        }
+
+        Integer assetId = soundIds.get(file);
+        if (assetId != null) {
+            // Full volume on both channels, priority 1, no loop, normal rate.
+            soundPool.play(assetId, 1, 1, 1, 0, 1);
+        } else {
+            AssetManager assetManager = context.getAssets();
+            AssetFileDescriptor afd;
+            try {
+                afd = assetManager.openFd("femas/" + file);
+            } catch (IOException e) {
+                e.printStackTrace();
+                return;
+            }
+
+            // Loading is asynchronous, so the first play happens in the listener. A failed load is
+            // not cached, and the next call loads the file again.
+            final Integer assetId0 = soundPool.load(afd, 1);
+            soundPool.setOnLoadCompleteListener((soundPool1, sampleId, status) -> {
+                if (status == 0) {
+                    soundIds.put(file, assetId0);
+                    soundPool1.play(assetId0, 1, 1, 1, 0, 1);
+                }
+            });
+        }
+    }
+
+    public static void startVibrate(Context context, int second) {
+        cancelVibrate(context);
+
+        final long time = 1000;
+        // Each entry is 1000 ms, alternating wait and buzz. The length is held to 2..120 entries,
+        // so 0 seconds still gives 2 and 500 seconds gives 120.
+        long[] pattern = new long[Math.min(120, Math.max(2, second))];
+        Arrays.fill(pattern, time);
+        Vibrator vibrator = (Vibrator) context.getSystemService(Service.VIBRATOR_SERVICE);
+        // -1 plays the pattern once, with no repeat.
+        vibrator.vibrate(pattern, -1);
+    }
+}
