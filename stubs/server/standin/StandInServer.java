@@ -1,0 +1,71 @@
+// Stand-in server: replaces, on this machine, the outside servers that the app talks to:
+// the update server (hybridx update), the SDK's business host (market-URL configuration, splash
+// ads, policy pages, upload, files to download) and the account-opening service. Every answer is
+// computed from the request and the data in stubs/server/data.
+// Run: java stubs/server/standin/StandInServer.java [port] [data-dir]   (default 8765, stubs/server/data)
+
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+public class StandInServer {
+
+    private final Path data;
+    private HttpServer server;
+
+    public StandInServer(Path data) {
+        this.data = data;
+    }
+
+    public static void main(String[] args) throws Exception {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8765;
+        Path data = Paths.get(args.length > 1 ? args[1] : "stubs/server/data");
+        new StandInServer(data).start(port);
+        System.out.println("stand-in server on http://127.0.0.1:" + port + "/ with data " + data.toAbsolutePath());
+    }
+
+    /** Starts on 127.0.0.1; port 0 takes a free port. Returns the port. */
+    public int start(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", exchange -> {
+            try {
+                route(exchange);
+            } catch (Exception e) {
+                e.printStackTrace();
+                send(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+            } finally {
+                exchange.close();
+            }
+        });
+        server.start();
+        return server.getAddress().getPort();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    private void route(HttpExchange exchange) throws Exception {
+        String path = exchange.getRequestURI().getPath();
+        // Each area adds its routes here.
+        send(exchange, 404, "text/plain", ("no route " + path).getBytes(StandardCharsets.UTF_8));
+    }
+
+    static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        if (body.length > 0) {
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        }
+    }
+}
