@@ -56,8 +56,20 @@ public class StandInServer {
     private void route(HttpExchange exchange) throws Exception {
         String path = exchange.getRequestURI().getPath();
         // Each area adds its routes here.
+        // update server routes
+
+        // business host routes
+
+        // account-opening service routes
+
         send(exchange, 404, "text/plain", ("no route " + path).getBytes(StandardCharsets.UTF_8));
     }
+
+    // update server
+
+    // business host
+
+    // account-opening service
 
     static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
