@@ -9,6 +9,9 @@ framework=/usr/share/android-framework-res/framework-res.apk
 # Cordova's Android framework (compiled as a second source root, see pom.xml)
 [ -d node_modules/cordova-android/framework/src ] || npm install --no-audit --no-fund --loglevel=error
 mkdir -p "$target/classes" "$target/test-classes/com/android/tools" "$target/generated-sources/r"
+# cordova.js for the Cordova start page (www/cordova.html), from the same package
+mkdir -p "$target/cordova-assets/www"
+cp node_modules/cordova-android/bin/templates/project/assets/www/cordova.js "$target/cordova-assets/www/"
 
 res_args=()
 for aar in "$target"/aars/*.aar; do
@@ -30,7 +33,7 @@ packages+=:androidx.lifecycle.runtime:androidx.lifecycle.viewmodel:androidx.save
 packages+=:pub.devrel.easypermissions:com.bumptech.glide
 
 aapt package -f -m --auto-add-overlay \
-  -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" -A src/main/assets \
+  -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" -A src/main/assets -A "$target/cordova-assets" \
   -I "$framework" -J "$target/generated-sources/r" -F "$target/resources.ap_" \
   --extra-packages "$packages"
 

@@ -61,6 +61,10 @@ public class StandInServer {
         // business host routes
 
         // account-opening service routes
+        if (path.equals("/cfmmc/getCfmmcUrl")) {
+            cfmmcUrl(exchange);
+            return;
+        }
 
         send(exchange, 404, "text/plain", ("no route " + path).getBytes(StandardCharsets.UTF_8));
     }
@@ -70,6 +74,37 @@ public class StandInServer {
     // business host
 
     // account-opening service
+
+    /**
+     * A broker's account-opening address: {"sysStatus","sysInfo","flag","url","isIPV6"} from
+     * data/account/{brokerId}.properties (flag, url); sysStatus "1" for a broker with no file, an
+     * empty answer for an empty file. isIPV6 tells whether one of the client's addresses ("ip",
+     * comma-separated) is IPv6.
+     */
+    private void cfmmcUrl(HttpExchange exchange) throws IOException {
+        java.util.Map<String, String> query = new java.util.HashMap<>();
+        String raw = exchange.getRequestURI().getRawQuery();
+        for (String pair : raw == null ? new String[0] : raw.split("&")) {
+            String[] kv = pair.split("=", 2);
+            query.put(java.net.URLDecoder.decode(kv[0], StandardCharsets.UTF_8),
+                    kv.length > 1 ? java.net.URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
+        }
+        String brokerId = query.getOrDefault("brokerId", "");
+        Path file = data.resolve("account").resolve(brokerId + ".properties");
+        String answer;
+        if (!brokerId.matches("\\w+") || !java.nio.file.Files.isRegularFile(file)) {
+            answer = "{\"sysStatus\":\"1\",\"sysInfo\":\"期货公司" + brokerId + "未开通开户云\"}";
+        } else {
+            java.util.Properties broker = new java.util.Properties();
+            try (java.io.Reader in = java.nio.file.Files.newBufferedReader(file)) {
+                broker.load(in);
+            }
+            boolean ipv6 = query.getOrDefault("ip", "").contains(":");
+            answer = broker.isEmpty() ? "" : "{\"sysStatus\":\"0\",\"sysInfo\":\"\",\"flag\":\"" + broker.getProperty("flag", "")
+                    + "\",\"url\":\"" + broker.getProperty("url", "") + "\",\"isIPV6\":\"" + ipv6 + "\"}";
+        }
+        send(exchange, 200, "application/json; charset=utf-8", answer.getBytes(StandardCharsets.UTF_8));
+    }
 
     static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
