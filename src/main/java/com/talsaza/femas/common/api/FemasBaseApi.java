@@ -1,0 +1,174 @@
+package com.talsaza.femas.common.api;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.os.Process;
+import android.os.StrictMode;
+
+import com.talsaza.femas.common.FmLogUtil;
+import com.talsaza.femas.common.util.FmGsonUtil;
+import com.talsaza.femas.common.util.FmStringUtil;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.Writer;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The SDK's entry: init with the application (reads the business host from the manifest setting
+ * "femas-business-host" and keeps track of the app's pages), market URL request, events.
+ */
+public class FemasBaseApi {
+
+    private static final String TAG = "FemasBaseApi";
+    public static final String META_BUSINESS_HOST = "femas-business-host";
+    /** Events recorded by recordEvent, one JSON object a line, in the app's files dir. */
+    public static final String EVENT_FILE = "femas_events.log";
+
+    private static final FemasBaseApi INSTANCE = new FemasBaseApi();
+
+    private Application application;
+    private boolean strictMode;
+    private boolean enableDebug;
+    private String businessHost;
+    private final List<Activity> activities = new ArrayList<>();
+
+    private FemasBaseApi() {
+    }
+
+    public static FemasBaseApi getInstance() {
+        return INSTANCE;
+    }
+
+    /**
+     * Strict mode (Android's StrictMode, violations logged) is switched on by init.
+     */
+    public void setStrictMode(boolean strictMode) {
+        this.strictMode = strictMode;
+    }
+
+    public synchronized void init(Application app) {
+        if (app == null || app == application) {
+            return;
+        }
+        application = app;
+        enableDebug = (app.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+        businessHost = null;
+        try {
+            ApplicationInfo info = app.getPackageManager().getApplicationInfo(app.getPackageName(), PackageManager.GET_META_DATA);
+            if (info.metaData != null) {
+                businessHost = info.metaData.getString(META_BUSINESS_HOST);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        if (FmStringUtil.isNotEmpty(businessHost) && !businessHost.endsWith("/")) {
+            businessHost += "/";
+        }
+        if (strictMode) {
+            StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().detectAll().penaltyLog().build());
+            StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().detectAll().penaltyLog().build());
+        }
+        activities.clear();
+        app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+                synchronized (activities) {
+                    activities.add(activity);
+                }
+            }
+
+            @Override
+            public void onActivityDestroyed(Activity activity) {
+                synchronized (activities) {
+                    activities.remove(activity);
+                }
+            }
+
+            @Override
+            public void onActivityStarted(Activity activity) {
+            }
+
+            @Override
+            public void onActivityResumed(Activity activity) {
+            }
+
+            @Override
+            public void onActivityPaused(Activity activity) {
+            }
+
+            @Override
+            public void onActivityStopped(Activity activity) {
+            }
+
+            @Override
+            public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+            }
+        });
+        FmLogUtil.log(TAG, "init: business host " + businessHost);
+    }
+
+    /**
+     * @return the business host, ending with "/", or null before init
+     */
+    public String getBusinessHost() {
+        return businessHost;
+    }
+
+    public boolean isEnableDebug() {
+        return enableDebug;
+    }
+
+    /**
+     * @return true when a page of the app other than the given one is alive and not finishing
+     */
+    public boolean hasOtherActivities(Context context) {
+        synchronized (activities) {
+            for (Activity activity : activities) {
+                if (activity != context && !activity.isFinishing()) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Ends the app: finishes every page, then kills the process.
+     */
+    public void killApp() {
+        List<Activity> pages;
+        synchronized (activities) {
+            pages = new ArrayList<>(activities);
+        }
+        for (Activity activity : pages) {
+            activity.finish();
+        }
+        Process.killProcess(Process.myPid());
+    }
+
+    /**
+     * Appends the event, with its time and parameters, to EVENT_FILE.
+     */
+    public void recordEvent(Context context, String eventId, Map<String, ?> params) {
+        Map<String, Object> event = new HashMap<>();
+        event.put("time", System.currentTimeMillis());
+        event.put("event", eventId);
+        event.put("params", params);
+        String line = FmGsonUtil.toJson(event);
+        FmLogUtil.log(TAG, "recordEvent: " + line);
+        try (Writer writer = new FileWriter(new File(context.getFilesDir(), EVENT_FILE), true)) {
+            writer.write(line + "\n");
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+}
