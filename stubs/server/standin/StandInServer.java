@@ -59,6 +59,10 @@ public class StandInServer {
         // update server routes
 
         // business host routes
+        if (path.equals("/market/config") || path.equals("/ad/splash") || path.matches("/(policy|ad)/[\\w.-]+\\.(html|png)")) {
+            business(exchange, path);
+            return;
+        }
 
         // account-opening service routes
 
@@ -68,6 +72,36 @@ public class StandInServer {
     // update server
 
     // business host
+    /**
+     * The market-URL configuration (data business/market/<tagId>.json, else default.json), the
+     * splash ad list (business/ads.json), policy pages and ad images (files under business/).
+     * In JSON answers "{addr}" becomes the host:port that the request was sent to.
+     */
+    private void business(HttpExchange exchange, String path) throws IOException {
+        Path dir = data.resolve("business");
+        Path file = dir.resolve(path.substring(1));
+        if (path.equals("/market/config")) {
+            file = dir.resolve("market/default.json");
+            for (String param : String.valueOf(exchange.getRequestURI().getQuery()).split("&")) {
+                Path tagged = param.matches("tagId=\\w+") ? dir.resolve("market/" + param.substring(6) + ".json") : file;
+                file = java.nio.file.Files.isRegularFile(tagged) ? tagged : file;
+            }
+        } else if (path.equals("/ad/splash")) {
+            file = dir.resolve("ads.json");
+        }
+        if (!java.nio.file.Files.isRegularFile(file)) {
+            send(exchange, 404, "text/plain", ("no file " + path).getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        byte[] body = java.nio.file.Files.readAllBytes(file);
+        String name = file.getFileName().toString();
+        if (name.endsWith(".json")) {
+            String addr = exchange.getRequestHeaders().getFirst("Host");
+            body = new String(body, StandardCharsets.UTF_8).replace("{addr}", addr).getBytes(StandardCharsets.UTF_8);
+        }
+        send(exchange, 200, name.endsWith(".png") ? "image/png" : name.endsWith(".html")
+                ? "text/html; charset=utf-8" : "application/json; charset=utf-8", body);
+    }
 
     // account-opening service
 
