@@ -13,8 +13,12 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class StandInServer {
 
@@ -59,6 +63,19 @@ public class StandInServer {
         // update server routes
 
         // business host routes
+        if (path.equals("/business/upload")) {
+            upload(exchange);
+            return;
+        }
+        if (path.startsWith("/business/files/")) {
+            Path file = data.resolve("business/files").resolve(fileName(path));
+            file = Files.isRegularFile(file) || uploads == null ? file : uploads.resolve(fileName(path));
+            if (Files.isRegularFile(file)) {
+                String type = Files.probeContentType(file);
+                send(exchange, 200, type == null ? "application/octet-stream" : type, Files.readAllBytes(file));
+                return;
+            }
+        }
 
         // account-opening service routes
 
@@ -68,6 +85,56 @@ public class StandInServer {
     // update server
 
     // business host
+    private Path uploads;
+
+    private static String fileName(String path) {
+        return Paths.get(path).getFileName().toString();
+    }
+
+    /** POST /business/upload, a multipart form: stores each file part, answers where to download it. */
+    private void upload(HttpExchange exchange) throws IOException {
+        String type = exchange.getRequestHeaders().getFirst("Content-Type");
+        byte[] boundary = ("--" + type.substring(type.indexOf("boundary=") + 9)).getBytes(StandardCharsets.ISO_8859_1);
+        byte[] body = exchange.getRequestBody().readAllBytes();
+        if (uploads == null) {
+            uploads = Files.createTempDirectory("standin-uploads");
+        }
+        String host = "http://" + exchange.getRequestHeaders().getFirst("Host") + "/business/files/";
+        StringBuilder items = new StringBuilder();
+        for (int at = indexOf(body, boundary, 0), next; at >= 0; at = next) {
+            int start = at + boundary.length + 2;
+            next = indexOf(body, boundary, start);
+            if (next < 0) {
+                break;
+            }
+            int headEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), start);
+            String head = new String(body, start, headEnd - start, StandardCharsets.UTF_8);
+            Matcher name = Pattern.compile("filename=\"([^\"]*)\"").matcher(head);
+            if (name.find()) {
+                String file = fileName(name.group(1));
+                Files.write(uploads.resolve(file), Arrays.copyOfRange(body, headEnd + 4, next - 2));
+                Matcher mime = Pattern.compile("(?i)content-type:\\s*(\\S+)").matcher(head);
+                items.append(items.length() == 0 ? "" : ",").append(String.format(
+                        "{\"filePath\":\"%s\",\"fileName\":\"%s\",\"fileType\":\"%s\"}",
+                        host + file, file, mime.find() ? mime.group(1) : ""));
+            }
+        }
+        String answer = "{\"code\":0,\"msg\":\"ok\",\"data\":[" + items + "]}";
+        send(exchange, 200, "application/json", answer.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static int indexOf(byte[] data, byte[] part, int from) {
+        outer:
+        for (int i = from; i <= data.length - part.length; i++) {
+            for (int j = 0; j < part.length; j++) {
+                if (data[i + j] != part[j]) {
+                    continue outer;
+                }
+            }
+            return i;
+        }
+        return -1;
+    }
 
     // account-opening service
 
