@@ -63,11 +63,15 @@ public class StandInServer {
         // update server routes
 
         // business host routes
-        if (path.equals("/business/upload")) {
+        if (path.equals("/market/config") || path.equals("/ad/splash") || path.matches("/(policy|ad)/[\\w.-]+\\.(html|png)")) {
+            business(exchange, path);
+            return;
+        }
+        if (path.equals("/upload")) {
             upload(exchange);
             return;
         }
-        if (path.startsWith("/business/files/")) {
+        if (path.startsWith("/files/")) {
             Path file = data.resolve("business/files").resolve(fileName(path));
             file = Files.isRegularFile(file) || uploads == null ? file : uploads.resolve(fileName(path));
             if (Files.isRegularFile(file)) {
@@ -85,13 +89,44 @@ public class StandInServer {
     // update server
 
     // business host
+    /**
+     * The market-URL configuration (data business/market/<tagId>.json, else default.json), the
+     * splash ad list (business/ads.json), policy pages and ad images (files under business/).
+     * In JSON answers "{addr}" becomes the host:port that the request was sent to.
+     */
+    private void business(HttpExchange exchange, String path) throws IOException {
+        Path dir = data.resolve("business");
+        Path file = dir.resolve(path.substring(1));
+        if (path.equals("/market/config")) {
+            file = dir.resolve("market/default.json");
+            for (String param : String.valueOf(exchange.getRequestURI().getQuery()).split("&")) {
+                Path tagged = param.matches("tagId=\\w+") ? dir.resolve("market/" + param.substring(6) + ".json") : file;
+                file = java.nio.file.Files.isRegularFile(tagged) ? tagged : file;
+            }
+        } else if (path.equals("/ad/splash")) {
+            file = dir.resolve("ads.json");
+        }
+        if (!java.nio.file.Files.isRegularFile(file)) {
+            send(exchange, 404, "text/plain", ("no file " + path).getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        byte[] body = java.nio.file.Files.readAllBytes(file);
+        String name = file.getFileName().toString();
+        if (name.endsWith(".json")) {
+            String addr = exchange.getRequestHeaders().getFirst("Host");
+            body = new String(body, StandardCharsets.UTF_8).replace("{addr}", addr).getBytes(StandardCharsets.UTF_8);
+        }
+        send(exchange, 200, name.endsWith(".png") ? "image/png" : name.endsWith(".html")
+                ? "text/html; charset=utf-8" : "application/json; charset=utf-8", body);
+    }
+
     private Path uploads;
 
     private static String fileName(String path) {
         return Paths.get(path).getFileName().toString();
     }
 
-    /** POST /business/upload, a multipart form: stores each file part, answers where to download it. */
+    /** POST /upload, a multipart form: stores each file part, answers where to download it. */
     private void upload(HttpExchange exchange) throws IOException {
         String type = exchange.getRequestHeaders().getFirst("Content-Type");
         byte[] boundary = ("--" + type.substring(type.indexOf("boundary=") + 9)).getBytes(StandardCharsets.ISO_8859_1);
@@ -99,7 +134,7 @@ public class StandInServer {
         if (uploads == null) {
             uploads = Files.createTempDirectory("standin-uploads");
         }
-        String host = "http://" + exchange.getRequestHeaders().getFirst("Host") + "/business/files/";
+        String host = "http://" + exchange.getRequestHeaders().getFirst("Host") + "/files/";
         StringBuilder items = new StringBuilder();
         for (int at = indexOf(body, boundary, 0), next; at >= 0; at = next) {
             int start = at + boundary.length + 2;

@@ -48,7 +48,7 @@ public class FmFundRequestTest {
     @BeforeClass
     public static void startServers() throws Exception {
         standIn = new StandInServer(Paths.get("stubs/server/data"));
-        business = "http://127.0.0.1:" + standIn.start(0) + "/business/";
+        business = "http://127.0.0.1:" + standIn.start(0) + "/";
         local = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         local.createContext("/", exchange -> {
             requests.add(exchange.getRequestURI().toString());
