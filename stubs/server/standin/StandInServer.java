@@ -57,6 +57,14 @@ public class StandInServer {
         String path = exchange.getRequestURI().getPath();
         // Each area adds its routes here.
         // update server routes
+        if (path.equals("/v1/versions/latest")) {
+            updateLatest(exchange);
+            return;
+        }
+        if (path.startsWith("/v1/packages/")) {
+            updatePackage(exchange, path.substring("/v1/packages/".length()));
+            return;
+        }
 
         // business host routes
 
@@ -66,6 +74,129 @@ public class StandInServer {
     }
 
     // update server
+    // Data in update/: apps.properties (app key = secret) and versions.properties (one version a
+    // line, keyed by package id: type 0 APK / 1 H5 package, mode, mainCode, subCode, name, the file
+    // or folder beside it, what is new). Requests carry app_key, timestamp, nonce and signature =
+    // hex HMAC-SHA256(secret, app_key + timestamp + nonce); a package comes with the header
+    // Signature = hex HMAC-SHA256(secret, hex MD5 of the body).
+
+    private void updateLatest(HttpExchange exchange) throws Exception {
+        java.util.Map<String, String> q = updateQuery(exchange);
+        String secret = updateSecret(q);
+        if (secret == null) {
+            send(exchange, 401, "application/json", "{\"status\":401,\"message\":\"bad signature\"}".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        int main = Integer.parseInt(q.getOrDefault("main_code", "0"));
+        int sub = Integer.parseInt(q.getOrDefault("sub_code", "0"));
+        String[] newMain = null;
+        String[] newSub = null;
+        for (java.util.Map.Entry<Object, Object> e : updateProps("versions.properties").entrySet()) {
+            String[] v = (e.getKey() + "," + e.getValue()).split(",", 8);
+            int vMain = Integer.parseInt(v[3]);
+            int vSub = Integer.parseInt(v[4]);
+            // a native version is newer by its main code; an H5 package by its sub code, for the
+            // same main code
+            if (v[1].equals("0") && vMain > main && (newMain == null || vMain > Integer.parseInt(newMain[3]))) {
+                newMain = v;
+            } else if (v[1].equals("1") && vMain == main && vSub > sub && (newSub == null || vSub > Integer.parseInt(newSub[4]))) {
+                newSub = v;
+            }
+        }
+        StringBuilder content = new StringBuilder();
+        if (newMain != null) content.append("\"main\":").append(updateVersionJson(newMain));
+        if (newSub != null) content.append(content.length() > 0 ? "," : "").append("\"sub\":").append(updateVersionJson(newSub));
+        String body = "{\"status\":0,\"message\":\"ok\",\"content\":{" + content + "}}";
+        send(exchange, 200, "application/json", body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private void updatePackage(HttpExchange exchange, String id) throws Exception {
+        String secret = updateSecret(updateQuery(exchange));
+        String line = updateProps("versions.properties").getProperty(id);
+        if (secret == null || line == null) {
+            send(exchange, secret == null ? 401 : 404, "text/plain", (secret == null ? "bad signature" : "no package " + id).getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        String[] v = (id + "," + line).split(",", 8);
+        byte[] body = updatePackageBytes(v);
+        String md5 = updateHex(java.security.MessageDigest.getInstance("MD5").digest(body));
+        exchange.getResponseHeaders().set("Signature", updateHmac(secret, md5));
+        exchange.getResponseHeaders().set("Content-Disposition", "attachment; filename=\"" + updatePackageName(v) + "\"");
+        send(exchange, 200, "application/octet-stream", body);
+    }
+
+    private String updateVersionJson(String[] v) throws IOException {
+        String text = updateJson(v[7]);
+        return "{\"id\":" + v[0] + ",\"name\":" + updateJson(v[5]) + ",\"type\":" + v[1] + ",\"mode\":" + v[2]
+                + ",\"mainCode\":" + v[3] + ",\"subCode\":" + v[4] + ",\"desc\":" + text
+                + ",\"release\":{\"id\":" + v[0] + ",\"backlog\":" + text + ",\"pkg\":{\"id\":" + v[0]
+                + ",\"name\":" + updateJson(updatePackageName(v)) + ",\"size\":" + updatePackageBytes(v).length + "}}}";
+    }
+
+    private static String updatePackageName(String[] v) {
+        return v[1].equals("1") ? v[6] + ".zip" : v[6];
+    }
+
+    /** An APK file as it is; an H5 folder zipped now, its files at the archive's root. */
+    private byte[] updatePackageBytes(String[] v) throws IOException {
+        Path file = data.resolve("update").resolve(v[6]);
+        if (!v[1].equals("1")) return java.nio.file.Files.readAllBytes(file);
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(bytes); java.util.stream.Stream<Path> walk = java.nio.file.Files.walk(file)) {
+            for (Path p : (Iterable<Path>) walk.filter(java.nio.file.Files::isRegularFile).sorted()::iterator) {
+                zip.putNextEntry(new java.util.zip.ZipEntry(file.relativize(p).toString().replace('\\', '/')));
+                zip.write(java.nio.file.Files.readAllBytes(p));
+                zip.closeEntry();
+            }
+        }
+        return bytes.toByteArray();
+    }
+
+    /** The app's secret when the request is signed with it, else null. */
+    private String updateSecret(java.util.Map<String, String> q) throws IOException {
+        String secret = updateProps("apps.properties").getProperty(q.getOrDefault("app_key", ""));
+        String expected = secret == null ? null : updateHmac(secret, q.get("app_key") + q.get("timestamp") + q.get("nonce"));
+        return expected != null && expected.equalsIgnoreCase(q.get("signature")) ? secret : null;
+    }
+
+    private java.util.Properties updateProps(String name) throws IOException {
+        java.util.Properties props = new java.util.Properties();
+        try (java.io.Reader in = java.nio.file.Files.newBufferedReader(data.resolve("update").resolve(name), StandardCharsets.UTF_8)) {
+            props.load(in);
+        }
+        return props;
+    }
+
+    private static java.util.Map<String, String> updateQuery(HttpExchange exchange) {
+        java.util.Map<String, String> q = new java.util.HashMap<>();
+        String raw = exchange.getRequestURI().getRawQuery();
+        for (String pair : raw == null ? new String[0] : raw.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) q.put(java.net.URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8), java.net.URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+        }
+        return q;
+    }
+
+    private static String updateHmac(String secret, String text) {
+        try {
+            javax.crypto.Mac mac = javax.crypto.Mac.getInstance("HmacSHA256");
+            mac.init(new javax.crypto.spec.SecretKeySpec(secret.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+            return updateHex(mac.doFinal(text.getBytes(StandardCharsets.UTF_8)));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static String updateHex(byte[] bytes) {
+        StringBuilder sb = new StringBuilder();
+        for (byte b : bytes) sb.append(String.format("%02x", b & 0xff));
+        return sb.toString();
+    }
+
+    private static String updateJson(String s) {
+        return "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
+    }
+
 
     // business host
 

@@ -121,19 +121,19 @@ public class UpdateActivity extends Activity implements DownloadListener {
             return;
         }
 
-        updateMode = mainVersion.getUpdateMode();
-        downType = mainVersion.getDownType();
-        versionName = mainVersion.getVersionName();
+        updateMode = mainVersion.getMode();
+        downType = mainVersion.getType();
+        versionName = mainVersion.getName();
         desc = mainVersion.getDesc();
         // Kept as strings because they are later written with putString.
         mainCode = mainVersion.getMainCode() + "";
         subCode = mainVersion.getSubCode() + "";
-        // 检查 downloadInfo 与 packageInfo 不为 null
-        if (mainVersion.getDownloadInfo() != null) {
-            updateContent = mainVersion.getDownloadInfo().getUpdateContent();
-            if (mainVersion.getDownloadInfo().getPackageInfo() != null) {
-                packageId = mainVersion.getDownloadInfo().getPackageInfo().getPackageId();
-                fileSize = mainVersion.getDownloadInfo().getPackageInfo().getFileSize();
+        // 检查 release 与 pkg 不为 null
+        if (mainVersion.getRelease() != null) {
+            updateContent = mainVersion.getRelease().getBacklog();
+            if (mainVersion.getRelease().getPkg() != null) {
+                packageId = mainVersion.getRelease().getPkg().getId();
+                fileSize = mainVersion.getRelease().getPkg().getSize();
             }
         }
 
@@ -197,8 +197,8 @@ public class UpdateActivity extends Activity implements DownloadListener {
             // For checkStatus 3, cancelling the main update chains the sub update: after 500 ms
             // this page is started again with status 2 and only subVersion.
             if (reopened && subVersion != null
-                    && subVersion.getDownloadInfo() != null
-                    && subVersion.getDownloadInfo().getPackageInfo() != null) {
+                    && subVersion.getRelease() != null
+                    && subVersion.getRelease().getPkg() != null) {
 
                 new Handler().postDelayed(() -> {
                     UpdateHelper.startUpdateActivity(this, updateParams, 2, null, subVersion);

@@ -176,7 +176,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
             }
         }else{
             if(listener!=null){
-                listener.onFailure();
+                listener.onFailed();
             }
 
         }
