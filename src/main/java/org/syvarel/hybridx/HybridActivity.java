@@ -2,6 +2,7 @@ package org.syvarel.hybridx;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -42,9 +43,11 @@ import org.syvarel.hybridx.manager.PluginManager;
 import org.syvarel.hybridx.manager.SecurityManager;
 import org.syvarel.hybridx.manager.StorageManager;
 import org.syvarel.hybridx.manager.TopBarModule;
+import org.syvarel.hybridx.update.UpdateManager;
 import org.syvarel.hybridx.utils.ColorParser;
 import org.syvarel.hybridx.views.picker.MediaPicker;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -92,13 +95,43 @@ public class HybridActivity extends BaseActivity {
         setContentView(createContentView());
         applyPageOptions();
         addJavascriptInterfaces();
+        if (isMainPage) {
+            // before the page loads: loadParams settles whether a recorded H5 update still holds
+            startUpdateCheck();
+        }
         webView.loadUrl(resolvePageUrl(pageUri));
     }
 
-    /** The page's URL: an http(s) uri as it is, any other from the assets' www. */
+    /** The main page checks the update server named by the update-* settings. */
+    private void startUpdateCheck() {
+        try {
+            Bundle meta = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA).metaData;
+            UpdateManager.getInstance().init2(this, meta.getString("update-server-url"),
+                    meta.getString("update-app-key"), meta.getString("update-app-secret"), true);
+        } catch (PackageManager.NameNotFoundException e) {
+            Log.e("HybridActivity", "", e);
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (isMainPage) {
+            // an update page left unanswered shows again (UpdateActivity.onPause)
+            UpdateManager.getInstance().startDownloadIfNeeded(this);
+        }
+    }
+
+    /**
+     * The page's URL: an http(s) uri as it is, any other from www: the updated one in the files dir
+     * once an H5 update is recorded, else the assets'.
+     */
     protected String resolvePageUrl(String uri) {
         if (uri != null && (uri.startsWith("http://") || uri.startsWith("https://"))) {
             return uri;
+        }
+        if (getSharedPreferences("hbridx_update_share_data", MODE_PRIVATE).getBoolean("hbridx_update_share_data_status", false)) {
+            return Uri.fromFile(new File(getFilesDir(), "hybridx/www")) + "/" + uri;
         }
         return "file:///android_asset/www/" + uri;
     }

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -41,6 +42,7 @@ public class UpdateFixture extends ExternalResource {
         }
         server = new StandInServer(Paths.get("stubs/server/data"));
         baseUrl = "http://127.0.0.1:" + server.start(0);
+        settings().putString("update-server-url", baseUrl);
         // bindService under Robolectric hands over the binder named here
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class),
                 Robolectric.setupService(DownloadService.class).onBind(null));
@@ -49,6 +51,11 @@ public class UpdateFixture extends ExternalResource {
     @Override
     protected void after() {
         server.stop();
+    }
+
+    /** The manifest's meta-data as the app reads it. */
+    Bundle settings() {
+        return shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData;
     }
 
     /** Runs the main looper, its clock going with the wall clock, until done holds (at most 10 s). */

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -13,8 +14,11 @@ import android.view.View;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.syvarel.hybridx.HybridActivity;
+import org.syvarel.hybridx.Pages;
 import org.syvarel.hybridx.R;
 import org.syvarel.hybridx.update.dialog.UpdateHelper;
 
@@ -31,8 +35,8 @@ public class UpdateJobTest {
     public UpdateFixture f = new UpdateFixture();
 
     @Test
-    public void h5PackageFromTheStartReplacesWww() throws Exception {
-        UpdateManager.getInstance().init2(f.app, f.baseUrl, UpdateFixture.KEY, UpdateFixture.SECRET, true);
+    public void h5PackageFromTheMainPageReplacesWww() throws Exception {
+        HybridActivity home = Robolectric.buildActivity(HybridActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 
         // the server has a newer app and newer pages: the app first, cancel chains the pages
@@ -46,12 +50,16 @@ public class UpdateJobTest {
         sub.findViewById(R.id.update_confirm).performClick();
         UpdateFixture.waitFor(() -> f.app.getSharedPreferences("hbridx_update_share_data", 0)
                 .getBoolean("hbridx_update_share_data_status", false));
-        // the pages above the first activity are closed, the first one tells of the update
-        assertTrue(sub.isFinishing());
+        // the pages above the main page are closed, the main page tells of the update
+        assertTrue(sub.isFinishing() && main.isFinishing() && !home.isFinishing());
         assertEquals("Updated", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         File index = new File(f.app.getFilesDir(), "hybridx/www/index.html");
         assertTrue(new String(Files.readAllBytes(index.toPath()), StandardCharsets.UTF_8).contains("updated www 1.0.2"));
         assertEquals(2, UpdateHelper.loadParams(f.app, f.baseUrl, UpdateFixture.KEY, UpdateFixture.SECRET).getSubCode());
+
+        // pages now load from it
+        HybridActivity next = Pages.open("index.html", null, null);
+        assertEquals(Uri.fromFile(index).toString(), shadowOf(Pages.webView(next)).getLastLoadedUrl());
     }
 
     @Test

@@ -13,8 +13,10 @@ import android.view.View;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.syvarel.hybridx.HybridActivity;
 import org.syvarel.hybridx.R;
 import org.syvarel.hybridx.update.check.UpdateChecker;
 import org.syvarel.hybridx.update.dialog.UpdateHelper;
@@ -77,8 +79,7 @@ public class UpdateRulesTest {
     public void aCheckThatFindsNothingOrFailsShowsNoPage() {
         String[] result = new String[1];
         // the app already has the server's newest version
-        shadowOf(f.app.getPackageManager()).getInternalMutablePackageInfo(f.app.getPackageName())
-                .applicationInfo.metaData.putInt("main-version-code", 2);
+        f.settings().putInt("main-version-code", 2);
         manager.init2(f.app, f.baseUrl, UpdateFixture.KEY, UpdateFixture.SECRET, false);
         manager.checkUpdate((ok, m, s) -> result[0] = ok + " " + m + " " + s);
         UpdateFixture.waitFor(() -> result[0] != null);
@@ -93,17 +94,17 @@ public class UpdateRulesTest {
     }
 
     @Test
-    public void aPageLeftUnansweredShowsAgainUntilAButtonSuppressesIt() {
-        manager.init2(f.app, f.baseUrl, UpdateFixture.KEY, UpdateFixture.SECRET, false);
-        manager.checkUpdate(null);
+    public void aPageLeftUnansweredShowsAgainOnTheMainPagesResumeUntilAButtonSuppressesIt() {
+        ActivityController<HybridActivity> home = Robolectric.buildActivity(HybridActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         f.nextPageController().pause();
-        manager.startDownloadIfNeeded(f.app);
+        home.pause().resume();
         UpdateActivity again = f.nextPage();
 
         again.findViewById(R.id.update_cancel).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         f.nextPageController().pause(); // the chained sub update, left unanswered
-        manager.startDownloadIfNeeded(f.app);
+        home.pause().resume();
         assertNull(shadowOf(f.app).getNextStartedActivity());
 
         // a new check that finds an update shows it again
