@@ -56,7 +56,7 @@ public class StartApp {
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(name);
         Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
         for (int i = 0; i < 5; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
             Thread.sleep(200);
         }
         shadowOf(Looper.getMainLooper()).idle();
@@ -64,7 +64,7 @@ public class StartApp {
         int width = 1080, height = 1920;
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
-        draw(activity.getWindow().getDecorView(), canvas, width, height);
+        draw(activity.getWindow().getDecorView(), canvas, width, height, View.MeasureSpec.EXACTLY);
         System.out.println("== screen of " + name + " ==");
         describe(activity.getWindow().getDecorView(), "");
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -74,7 +74,7 @@ public class StartApp {
             int w = width * 9 / 10;
             canvas.save();
             canvas.translate((width - w) / 2f, height / 4f);
-            draw(dv, canvas, w, height / 2);
+            draw(dv, canvas, w, height / 2, View.MeasureSpec.AT_MOST);
             canvas.restore();
             System.out.println("== dialog ==");
             describe(dv, "");
@@ -95,9 +95,9 @@ public class StartApp {
         System.out.println("screen written to " + png.getAbsolutePath());
     }
 
-    private static void draw(View view, Canvas canvas, int width, int height) {
+    private static void draw(View view, Canvas canvas, int width, int height, int heightMode) {
         view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.AT_MOST));
+                View.MeasureSpec.makeMeasureSpec(height, heightMode));
         view.layout(0, 0, width, Math.max(view.getMeasuredHeight(), 1));
         view.draw(canvas);
     }

@@ -10,6 +10,9 @@ import android.os.Process;
 import android.os.StrictMode;
 
 import com.talsaza.femas.common.FmLogUtil;
+import com.talsaza.femas.common.bean.LinkConfig;
+import com.talsaza.femas.common.interfaces.FmFundCallBack;
+import com.talsaza.femas.common.interfaces.IFemasInitListener;
 import com.talsaza.femas.common.util.FmGsonUtil;
 import com.talsaza.femas.common.util.FmStringUtil;
 
@@ -22,9 +25,13 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import retrofit2.Call;
+import retrofit2.http.GET;
+import retrofit2.http.Query;
+
 /**
  * The SDK's entry: init with the application (reads the business host from the manifest setting
- * "femas-business-host" and keeps track of the app's pages), market URL request, events.
+ * "femas-business-host" and keeps track of the app's pages), the market URL request, events.
  */
 public class FemasBaseApi {
 
@@ -139,6 +146,43 @@ public class FemasBaseApi {
             }
         }
         return false;
+    }
+
+    /** The market-URL configuration on the business host. */
+    interface MarketApi {
+        @GET("market/config")
+        Call<LinkConfig> config(@Query("tagId") String tagId);
+    }
+
+    /**
+     * Fetches the LinkConfig (of the tag, when given) from the business host and hands it, or
+     * null when it cannot be had, to onMarketUrlCallBack of both listeners, on a worker thread.
+     */
+    public void requestMarketUrl(String tagId, IFemasInitListener listener, IFemasInitListener listener2) {
+        MarketApi api = FmFundRequest.createApi(businessHost, MarketApi.class);
+        if (api == null) {
+            onMarketUrl(null, listener, listener2);
+            return;
+        }
+        FmFundRequest.enqueue(api.config(tagId), new FmFundCallBack<LinkConfig>() {
+            @Override
+            public void onSuccess(Call<LinkConfig> call, LinkConfig response) {
+                onMarketUrl(response, listener, listener2);
+            }
+
+            @Override
+            public void onFailure(Call<LinkConfig> call, Throwable t) {
+                onMarketUrl(null, listener, listener2);
+            }
+        });
+    }
+
+    private static void onMarketUrl(LinkConfig config, IFemasInitListener... listeners) {
+        for (IFemasInitListener listener : listeners) {
+            if (listener != null) {
+                listener.onMarketUrlCallBack(config);
+            }
+        }
     }
 
     /**
