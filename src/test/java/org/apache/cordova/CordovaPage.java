@@ -16,6 +16,12 @@ public class CordovaPage {
     public final WebView webView = (WebView) activity.appView.getView();
     public final PluginManager pluginManager = activity.appView.getPluginManager();
 
+    public CordovaPage() {
+        // No page finishes loading under Robolectric: end the load's 20 s timer (real time), or its
+        // "Application Error" AlertDialog shows in whatever test runs then.
+        activity.appView.stopLoading();
+    }
+
     /** cordova.js's "gap_init" prompt, with plugin results coming back through evaluateJavascript (mode 3). */
     public CordovaPage initBridge() {
         JsPromptResult result = new JsPromptResult(r -> { });

@@ -38,9 +38,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 
 import standin.StandInServer;
 
@@ -124,6 +126,8 @@ public class FmSplashActivityTest {
         assertArrayEquals(new int[]{R.drawable.app_guide_1, R.drawable.app_guide_2, R.drawable.app_guide_3},
                 guide.getIntArrayExtra(FmUserGuideActivity.PARAMS_KEY_IMAGE_RES));
 
+        // enterMainPage waits at most 3 s (real time) for the market URL: let it come first
+        await(() -> ReflectionHelpers.<CountDownLatch>getField(splash, "mMarketUrlLatch").getCount() == 0);
         shadowOf(splash).receiveResult(guide, Activity.RESULT_OK, null);
         Intent main = next(splash);
         assertMainPage(main, "index.html");
