@@ -1,22 +1,34 @@
 package org.syvarel.hybridx;
 
 import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The app's live activities, oldest first. The app's Application feeds it from its activity
- * lifecycle callbacks: add on create, remove on destroy.
+ * The app's live activities, oldest first, fed by the application's activity lifecycle callbacks
+ * (add on create, remove on destroy) once register is called with it.
  */
-public class ActivityStack {
+public class ActivityStack implements Application.ActivityLifecycleCallbacks {
 
     private static final ActivityStack instance = new ActivityStack();
 
     private final List<Activity> activities = new ArrayList<>();
+    private Application application;
 
     public static ActivityStack getInstance() {
         return instance;
+    }
+
+    /** Starts tracking the application's activities, afresh; a second call for it does nothing. */
+    public synchronized void register(Application app) {
+        if (app != application) {
+            application = app;
+            activities.clear();
+            app.registerActivityLifecycleCallbacks(this);
+        }
     }
 
     public synchronized void add(Activity activity) {
@@ -39,5 +51,40 @@ public class ActivityStack {
 
     public synchronized int size() {
         return activities.size();
+    }
+
+    /** A copy of the live activities, oldest first. */
+    public synchronized List<Activity> getActivities() {
+        return new ArrayList<>(activities);
+    }
+
+    @Override
+    public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+        add(activity);
+    }
+
+    @Override
+    public void onActivityDestroyed(Activity activity) {
+        remove(activity);
+    }
+
+    @Override
+    public void onActivityStarted(Activity activity) {
+    }
+
+    @Override
+    public void onActivityResumed(Activity activity) {
+    }
+
+    @Override
+    public void onActivityPaused(Activity activity) {
+    }
+
+    @Override
+    public void onActivityStopped(Activity activity) {
+    }
+
+    @Override
+    public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
     }
 }

@@ -1,8 +1,6 @@
 package com.talsaza.femas.app;
 
-import android.app.Activity;
 import android.app.Application;
-import android.os.Bundle;
 
 import org.syvarel.hybridx.ActivityStack;
 
@@ -12,36 +10,6 @@ public class FemasApp extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
-            @Override
-            public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-                ActivityStack.getInstance().add(activity);
-            }
-
-            @Override
-            public void onActivityDestroyed(Activity activity) {
-                ActivityStack.getInstance().remove(activity);
-            }
-
-            @Override
-            public void onActivityStarted(Activity activity) {
-            }
-
-            @Override
-            public void onActivityResumed(Activity activity) {
-            }
-
-            @Override
-            public void onActivityPaused(Activity activity) {
-            }
-
-            @Override
-            public void onActivityStopped(Activity activity) {
-            }
-
-            @Override
-            public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
-            }
-        });
+        ActivityStack.getInstance().register(this);
     }
 }

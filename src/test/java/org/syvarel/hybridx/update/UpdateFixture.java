@@ -16,7 +16,6 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.syvarel.hybridx.ActivityStack;
 import org.syvarel.hybridx.update.download.DownloadService;
 
 import java.nio.file.Paths;
@@ -37,9 +36,6 @@ public class UpdateFixture extends ExternalResource {
 
     @Override
     protected void before() throws Exception {
-        while (ActivityStack.getInstance().size() > 0) {
-            ActivityStack.getInstance().getTopActivity(); // earlier tests' activities
-        }
         server = new StandInServer(Paths.get("stubs/server/data"));
         baseUrl = "http://127.0.0.1:" + server.start(0);
         settings().putString("update-server-url", baseUrl);

@@ -5,7 +5,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
-import android.os.Bundle;
 import android.os.Process;
 import android.os.StrictMode;
 
@@ -20,10 +19,10 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.Writer;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
+
+import org.syvarel.hybridx.ActivityStack;
 
 import retrofit2.Call;
 import retrofit2.http.GET;
@@ -31,7 +30,8 @@ import retrofit2.http.Query;
 
 /**
  * The SDK's entry: init with the application (reads the business host from the manifest setting
- * "femas-business-host" and keeps track of the app's pages), the market URL request, events.
+ * "femas-business-host" and has ActivityStack keep track of the app's pages), the market URL
+ * request, events.
  */
 public class FemasBaseApi {
 
@@ -46,7 +46,6 @@ public class FemasBaseApi {
     private boolean strictMode;
     private boolean enableDebug;
     private String businessHost;
-    private final List<Activity> activities = new ArrayList<>();
 
     private FemasBaseApi() {
     }
@@ -84,42 +83,8 @@ public class FemasBaseApi {
             StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().detectAll().penaltyLog().build());
             StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().detectAll().penaltyLog().build());
         }
-        activities.clear();
-        app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
-            @Override
-            public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-                synchronized (activities) {
-                    activities.add(activity);
-                }
-            }
-
-            @Override
-            public void onActivityDestroyed(Activity activity) {
-                synchronized (activities) {
-                    activities.remove(activity);
-                }
-            }
-
-            @Override
-            public void onActivityStarted(Activity activity) {
-            }
-
-            @Override
-            public void onActivityResumed(Activity activity) {
-            }
-
-            @Override
-            public void onActivityPaused(Activity activity) {
-            }
-
-            @Override
-            public void onActivityStopped(Activity activity) {
-            }
-
-            @Override
-            public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
-            }
-        });
+        // ActivityStack tracks the pages (registered once, here or by the app's Application)
+        ActivityStack.getInstance().register(app);
         FmLogUtil.log(TAG, "init: business host " + businessHost);
     }
 
@@ -138,11 +103,9 @@ public class FemasBaseApi {
      * @return true when a page of the app other than the given one is alive and not finishing
      */
     public boolean hasOtherActivities(Context context) {
-        synchronized (activities) {
-            for (Activity activity : activities) {
-                if (activity != context && !activity.isFinishing()) {
-                    return true;
-                }
+        for (Activity activity : ActivityStack.getInstance().getActivities()) {
+            if (activity != context && !activity.isFinishing()) {
+                return true;
             }
         }
         return false;
@@ -189,11 +152,7 @@ public class FemasBaseApi {
      * Ends the app: finishes every page, then kills the process.
      */
     public void killApp() {
-        List<Activity> pages;
-        synchronized (activities) {
-            pages = new ArrayList<>(activities);
-        }
-        for (Activity activity : pages) {
+        for (Activity activity : ActivityStack.getInstance().getActivities()) {
             activity.finish();
         }
         Process.killProcess(Process.myPid());
