@@ -31,14 +31,6 @@ public class ActivityStack implements Application.ActivityLifecycleCallbacks {
         }
     }
 
-    public synchronized void add(Activity activity) {
-        activities.add(activity);
-    }
-
-    public synchronized void remove(Activity activity) {
-        activities.remove(activity);
-    }
-
     /** The newest activity, left on the stack; null when there is none. */
     public synchronized Activity getCurrentActivity() {
         return activities.isEmpty() ? null : activities.get(activities.size() - 1);
@@ -59,13 +51,13 @@ public class ActivityStack implements Application.ActivityLifecycleCallbacks {
     }
 
     @Override
-    public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-        add(activity);
+    public synchronized void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+        activities.add(activity);
     }
 
     @Override
-    public void onActivityDestroyed(Activity activity) {
-        remove(activity);
+    public synchronized void onActivityDestroyed(Activity activity) {
+        activities.remove(activity);
     }
 
     @Override
