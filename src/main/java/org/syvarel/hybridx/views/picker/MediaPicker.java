@@ -21,8 +21,6 @@ public class MediaPicker {
     int maxCount = 9;
     /** Images and videos are not picked together. */
     boolean singleType = false;
-    /** Kept for the opener; the picker itself does not edit. */
-    boolean editable = false;
     ImageLoaderEngine imageLoader;
 
     public static MediaPicker getInstance() {
@@ -54,8 +52,8 @@ public class MediaPicker {
         return this;
     }
 
+    /** The picker does not edit: the page's editor mode comes back with the result (HybridActivity). */
     public MediaPicker setEditable(boolean edit) {
-        editable = edit;
         return this;
     }
 
