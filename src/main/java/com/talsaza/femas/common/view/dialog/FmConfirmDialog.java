@@ -22,18 +22,12 @@ public class FmConfirmDialog extends AppCompatDialog {
     protected TextView tvHeader;
     protected TextView tvContent;
 
-    private String title;
-    private String header;
-    private String content;
-    private String positiveText;
-    private String negativeText;
-    private DialogInterface.OnClickListener positiveListener;
-    private DialogInterface.OnClickListener negativeListener;
-    private int positiveVisibility = View.VISIBLE;
-    private int negativeVisibility = View.VISIBLE;
+    /** The texts, listeners and visibilities: those given to the Builder that built it. */
+    private Builder<?> builder;
 
     public FmConfirmDialog(@NonNull Context context, int theme) {
         super(context, theme);
+        builder = new Builder<>(context);
     }
 
     @Override
@@ -43,17 +37,17 @@ public class FmConfirmDialog extends AppCompatDialog {
         tvTitle = findViewById(R.id.fm_dialog_title);
         tvHeader = findViewById(R.id.fm_dialog_header);
         tvContent = findViewById(R.id.fm_dialog_content);
-        showText(tvTitle, title);
-        showText(tvHeader, header);
-        showText(tvContent, content);
+        showText(tvTitle, builder.title);
+        showText(tvHeader, builder.header);
+        showText(tvContent, builder.content);
 
         Button positive = findViewById(R.id.fm_dialog_positive);
-        positive.setText(positiveText != null ? positiveText : getContext().getString(R.string.femas_ok));
-        positive.setVisibility(positiveVisibility);
+        positive.setText(builder.positiveText != null ? builder.positiveText : getContext().getString(R.string.femas_ok));
+        positive.setVisibility(builder.positiveVisibility);
         positive.setOnClickListener(this::onPositiveClick);
         Button negative = findViewById(R.id.fm_dialog_negative);
-        negative.setText(negativeText != null ? negativeText : getContext().getString(R.string.femas_cancel));
-        negative.setVisibility(negativeVisibility);
+        negative.setText(builder.negativeText != null ? builder.negativeText : getContext().getString(R.string.femas_cancel));
+        negative.setVisibility(builder.negativeVisibility);
         negative.setOnClickListener(this::onNegativeClick);
     }
 
@@ -63,16 +57,16 @@ public class FmConfirmDialog extends AppCompatDialog {
     }
 
     protected void onPositiveClick(View v) {
-        if (positiveListener != null) {
-            positiveListener.onClick(this, DialogInterface.BUTTON_POSITIVE);
+        if (builder.positiveListener != null) {
+            builder.positiveListener.onClick(this, DialogInterface.BUTTON_POSITIVE);
         } else {
             dismiss();
         }
     }
 
     protected void onNegativeClick(View v) {
-        if (negativeListener != null) {
-            negativeListener.onClick(this, DialogInterface.BUTTON_NEGATIVE);
+        if (builder.negativeListener != null) {
+            builder.negativeListener.onClick(this, DialogInterface.BUTTON_NEGATIVE);
         } else {
             dismiss();
         }
@@ -144,16 +138,7 @@ public class FmConfirmDialog extends AppCompatDialog {
 
         public T build() {
             T dialog = newDialog();
-            FmConfirmDialog d = dialog;
-            d.title = title;
-            d.header = header;
-            d.content = content;
-            d.positiveText = positiveText;
-            d.negativeText = negativeText;
-            d.positiveListener = positiveListener;
-            d.negativeListener = negativeListener;
-            d.positiveVisibility = positiveVisibility;
-            d.negativeVisibility = negativeVisibility;
+            ((FmConfirmDialog) dialog).builder = this;
             return dialog;
         }
 
