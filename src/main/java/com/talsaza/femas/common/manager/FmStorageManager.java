@@ -22,34 +22,23 @@ public class FmStorageManager {
     }
 
     /**
-     * @param defValue also gives the stored type (String, Integer, Long, Float or Boolean)
+     * @param defValue a Long (the value is read as a long) or any other value (read as text)
      */
     public static Object getItem(Context context, String key, Object defValue) {
         SharedPreferences sp = getFmSharedPreferences(context);
-        if (defValue instanceof Integer) {
-            return sp.getInt(key, (Integer) defValue);
-        } else if (defValue instanceof Long) {
+        if (defValue instanceof Long) {
             return sp.getLong(key, (Long) defValue);
-        } else if (defValue instanceof Float) {
-            return sp.getFloat(key, (Float) defValue);
-        } else if (defValue instanceof Boolean) {
-            return sp.getBoolean(key, (Boolean) defValue);
         }
         return sp.getString(key, defValue == null ? null : String.valueOf(defValue));
     }
 
+    /**
+     * Stores a Long as a long, any other value as its text.
+     */
     public static void setItem(Context context, String key, Object value) {
         SharedPreferences.Editor editor = getFmSharedPreferences(context).edit();
-        if (value instanceof Integer) {
-            editor.putInt(key, (Integer) value);
-        } else if (value instanceof Long) {
+        if (value instanceof Long) {
             editor.putLong(key, (Long) value);
-        } else if (value instanceof Float) {
-            editor.putFloat(key, (Float) value);
-        } else if (value instanceof Boolean) {
-            editor.putBoolean(key, (Boolean) value);
-        } else if (value == null) {
-            editor.remove(key);
         } else {
             editor.putString(key, String.valueOf(value));
         }
