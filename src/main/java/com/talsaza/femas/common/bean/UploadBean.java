@@ -8,7 +8,7 @@ import java.util.List;
 public class UploadBean {
 
     public static class FileItem {
-        /** 本地地址（路径、file:// 或 content://）；应答中为服务端下载地址 */
+        /** 本地地址（路径或 file:// 链接）；应答中为服务端下载地址 */
         private String filePath;
         private String fileName;
         /** image、video 或其他；应答中为服务端收到的 mime 类型 */
@@ -28,17 +28,7 @@ public class UploadBean {
     }
 
     public static class Response {
-        private int code;
-        private String msg;
         private List<FileItem> data;
-
-        public int getCode() {
-            return code;
-        }
-
-        public String getMsg() {
-            return msg;
-        }
 
         public List<FileItem> getData() {
             return data;
