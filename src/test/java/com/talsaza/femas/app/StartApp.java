@@ -12,9 +12,14 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JsPromptResult;
+import android.webkit.JsResult;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import org.apache.cordova.CordovaWebView;
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +30,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -33,7 +39,9 @@ import java.io.OutputStream;
 /**
  * The start command (see README): builds the app's launcher activity, or the activity named by
  * -Dstart.activity, under Robolectric, writes a PNG of its screen to target/start/ and prints what
- * the screen holds. Not part of the test run (its name matches no test pattern).
+ * the screen holds. With -Dstart.exec=Service.action (the Cordova host) its start page calls
+ * cordova.exec(..., Service, action, []) first. Not part of the test run (its name matches no test
+ * pattern).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -55,6 +63,20 @@ public class StartApp {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(name);
         Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+        String exec = System.getProperty("start.exec", "");
+        if (!exec.isEmpty()) {
+            // the page's call as cordova.js makes it: a prompt "gap_init:" (the bridge's secret), then "gap:"
+            CordovaWebView appView = ReflectionHelpers.getField(activity, "appView");
+            WebView web = (WebView) appView.getView();
+            WebChromeClient chrome = shadowOf(web).getWebChromeClient();
+            String[] answer = new String[1];
+            JsResult.ResultReceiver receiver = r -> answer[0] = ((JsPromptResult) r).getStringResult();
+            chrome.onJsPrompt(web, appView.getUrl(), "", "gap_init:3", new JsPromptResult(receiver));
+            String[] call = exec.split("\\.", 2);
+            JSONArray gap = new JSONArray().put(Integer.parseInt(answer[0])).put(call[0]).put(call[1]).put(call[0] + "1");
+            chrome.onJsPrompt(web, appView.getUrl(), "[]", "gap:" + gap, new JsPromptResult(receiver));
+            System.out.println("cordova.exec " + exec + " answered: " + answer[0]);
+        }
         for (int i = 0; i < 5; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
             Thread.sleep(200);
