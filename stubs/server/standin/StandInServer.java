@@ -315,21 +315,15 @@ public class StandInServer {
      * comma-separated) is IPv6.
      */
     private void cfmmcUrl(HttpExchange exchange) throws IOException {
-        java.util.Map<String, String> query = new java.util.HashMap<>();
-        String raw = exchange.getRequestURI().getRawQuery();
-        for (String pair : raw == null ? new String[0] : raw.split("&")) {
-            String[] kv = pair.split("=", 2);
-            query.put(java.net.URLDecoder.decode(kv[0], StandardCharsets.UTF_8),
-                    kv.length > 1 ? java.net.URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
-        }
+        java.util.Map<String, String> query = updateQuery(exchange);
         String brokerId = query.getOrDefault("brokerId", "");
         Path file = data.resolve("account").resolve(brokerId + ".properties");
         String answer;
-        if (!brokerId.matches("\\w+") || !java.nio.file.Files.isRegularFile(file)) {
+        if (!brokerId.matches("\\w+") || !Files.isRegularFile(file)) {
             answer = "{\"sysStatus\":\"1\",\"sysInfo\":\"期货公司" + brokerId + "未开通开户云\"}";
         } else {
             java.util.Properties broker = new java.util.Properties();
-            try (java.io.Reader in = java.nio.file.Files.newBufferedReader(file)) {
+            try (java.io.Reader in = Files.newBufferedReader(file)) {
                 broker.load(in);
             }
             boolean ipv6 = query.getOrDefault("ip", "").contains(":");
