@@ -3,7 +3,6 @@ package org.apache.cordova.femas;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -25,6 +24,8 @@ public class FemasTest {
     @Test
     public void quoteAndTradeOpenFemasPageWithSdkSetUp() throws Exception {
         ReflectionHelpers.setStaticField(Femas.class, "isInit", false);
+        // not set up yet (the Application alone does not set the SDK up)
+        ReflectionHelpers.setField(FemasBaseApi.getInstance(), "businessHost", null);
         CordovaPage page = new CordovaPage();
         for (String route : new String[]{"quote", "trade"}) {
             page.pluginManager.exec("Femas", "handle_" + route, "Femas" + route, "[]");
@@ -40,8 +41,8 @@ public class FemasTest {
             JSONObject params = new JSONObject(Pages.sync(femas, "page", "getParams", ""));
             assertEquals("/" + route, params.getString("pageName"));
             assertEquals("light", params.getString("themeColor"));
-            // set up with this application: its pages are tracked
-            assertTrue(FemasBaseApi.getInstance().hasOtherActivities(page.activity));
+            // set up with this application: its settings read
+            assertEquals("http://127.0.0.1:8765/", FemasBaseApi.getInstance().getBusinessHost());
         }
     }
 
