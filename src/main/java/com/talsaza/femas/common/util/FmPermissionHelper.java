@@ -334,14 +334,18 @@ public class FmPermissionHelper {
         Field[] fields = request.getClass().getDeclaredFields();
         for (Field field : fields) {
             // Matches a field declared as this helper type or any supertype of it. Only the first
-            // match is replaced, and if none matches the request is left unchanged.
+            // match is replaced, and only when it holds a support helper (an AppCompat activity or
+            // a fragment); otherwise the request is left unchanged.
             if (field.getType().isAssignableFrom(BaseSupportPermissionsHelper.class)) {
                 field.setAccessible(true);
 
                 try {
-                    @SuppressWarnings("unchecked")
-                    BaseSupportPermissionsHelper<Object> source = (BaseSupportPermissionsHelper<Object>) field.get(request);
-                    field.set(request, new FmPermissionsHelperProxy<>(source, showRationale));
+                    Object helper = field.get(request);
+                    if (helper instanceof BaseSupportPermissionsHelper) {
+                        @SuppressWarnings("unchecked")
+                        BaseSupportPermissionsHelper<Object> source = (BaseSupportPermissionsHelper<Object>) helper;
+                        field.set(request, new FmPermissionsHelperProxy<>(source, showRationale));
+                    }
                 } catch (IllegalAccessException e) {
                     e.printStackTrace();
                 }

@@ -128,9 +128,13 @@ public class FemasDeepApiTest {
     @Test
     public void missingPermissionsAreRequestedAndAnsweredNoPermissions() {
         shadowOf(app).grantPermissions(NETWORK);
-        FemasDeepApi.getInstance(activity).getDeepInfo(activity, "111", listener);
-        assertArrayEquals(new Object[]{false, "noPermissions", null}, answers.get(0));
-        assertArrayEquals(ALL, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        // an AppCompat activity, and a plain one such as the Cordova host
+        for (Activity host : new Activity[]{activity, Robolectric.buildActivity(Activity.class).setup().get()}) {
+            answers.clear();
+            FemasDeepApi.getInstance(activity).getDeepInfo(host, "111", listener);
+            assertArrayEquals(new Object[]{false, "noPermissions", null}, answers.get(0));
+            assertArrayEquals(ALL, shadowOf(host).getLastRequestedPermission().requestedPermissions);
+        }
     }
 
     @Test
