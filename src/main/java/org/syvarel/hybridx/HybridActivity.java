@@ -1,7 +1,10 @@
 package org.syvarel.hybridx;
 
 import android.annotation.SuppressLint;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
@@ -30,6 +33,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -86,6 +90,13 @@ public class HybridActivity extends BaseActivity {
     private int editorMode;
     private Uri captureUri;
     private float touchDownY;
+    /** The main page reloads once an H5 update has replaced www (UpdateActivity's broadcast). */
+    private final BroadcastReceiver updateReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            webView.loadUrl(resolvePageUrl(pageUri));
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -98,6 +109,8 @@ public class HybridActivity extends BaseActivity {
         if (isMainPage) {
             // before the page loads: loadParams settles whether a recorded H5 update still holds
             startUpdateCheck();
+            LocalBroadcastManager.getInstance(this).registerReceiver(updateReceiver,
+                    new IntentFilter("org.syvarel.hybridx.action.update"));
         }
         webView.loadUrl(resolvePageUrl(pageUri));
     }
@@ -565,6 +578,7 @@ public class HybridActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(updateReceiver);
         webView.destroy();
     }
 }

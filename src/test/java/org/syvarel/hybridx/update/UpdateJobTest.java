@@ -57,9 +57,9 @@ public class UpdateJobTest {
         assertTrue(new String(Files.readAllBytes(index.toPath()), StandardCharsets.UTF_8).contains("updated www 1.0.2"));
         assertEquals(2, UpdateHelper.loadParams(f.app, f.baseUrl, UpdateFixture.KEY, UpdateFixture.SECRET).getSubCode());
 
-        // pages now load from it
-        HybridActivity next = Pages.open("index.html", null, null);
-        assertEquals(Uri.fromFile(index).toString(), shadowOf(Pages.webView(next)).getLastLoadedUrl());
+        // the main page reloads from it
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Uri.fromFile(index).toString(), shadowOf(Pages.webView(home)).getLastLoadedUrl());
     }
 
     @Test
