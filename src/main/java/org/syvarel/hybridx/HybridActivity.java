@@ -6,8 +6,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.SpannableString;
@@ -32,6 +35,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -365,12 +369,18 @@ public class HybridActivity extends BaseActivity {
             applySystemUi();
         }
 
-        /** "dark": dark title, icons and status bar foreground; anything else: light ones. */
+        /** "dark": dark title, icons, overflow button and status bar foreground; anything else: light ones. */
         @Override
         public void onTopBarSetForegroundStyle(String style) {
             topBarForegroundStyle = style;
             boolean dark = "dark".equalsIgnoreCase(style);
             getTheme().applyStyle(dark ? R.style.HybridxForegroundDark : R.style.HybridxForegroundLight, true);
+            Toolbar toolbar = findViewById(R.id.action_bar);
+            Drawable overflow = toolbar == null ? null : toolbar.getOverflowIcon();
+            if (overflow != null) {
+                overflow.mutate().setColorFilter(new PorterDuffColorFilter(foregroundColor(), PorterDuff.Mode.SRC_IN));
+                toolbar.setOverflowIcon(overflow);
+            }
             applySystemUi();
             refreshTitle();
             invalidateOptionsMenu();

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.syvarel.hybridx.Pages.*;
 
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,12 +16,14 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.widget.Toolbar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.syvarel.hybridx.HybridActivity;
+import org.syvarel.hybridx.R;
 import org.syvarel.hybridx.iconfont.IconDrawable;
 
 /** Job 7: the top bar as pages set it; taps and choices reach the page. */
@@ -42,6 +46,11 @@ public class TopBarModuleTest {
         assertEquals(0xFF2952A4, a.getWindow().getStatusBarColor());
         async(a, "topbar", "setForegroundStyle", "{\"style\":\"dark\"}");
         assertNotEquals(0, a.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+        // the overflow button takes the foreground colour, both ways
+        Toolbar toolbar = a.findViewById(R.id.action_bar);
+        assertEquals(new PorterDuffColorFilter(0xFF212121, PorterDuff.Mode.SRC_IN), toolbar.getOverflowIcon().getColorFilter());
+        async(a, "topbar", "setForegroundStyle", "{\"style\":\"light\"}");
+        assertEquals(new PorterDuffColorFilter(0xFFFFFFFF, PorterDuff.Mode.SRC_IN), toolbar.getOverflowIcon().getColorFilter());
 
         async(a, "topbar", "setMenuItems", "{\"items\":[{\"id\":3,\"content\":\"Share\"},{\"id\":4,\"content\":\"Star\",\"icon\":\"2605\"}]}");
         Menu menu = shadowOf(a).getOptionsMenu();
