@@ -379,7 +379,6 @@ public class HybridActivity extends BaseActivity {
             Drawable overflow = toolbar == null ? null : toolbar.getOverflowIcon();
             if (overflow != null) {
                 overflow.mutate().setColorFilter(new PorterDuffColorFilter(foregroundColor(), PorterDuff.Mode.SRC_IN));
-                toolbar.setOverflowIcon(overflow);
             }
             applySystemUi();
             refreshTitle();
