@@ -15,14 +15,11 @@ import com.talsaza.femas.common.interfaces.IFemasInitListener;
 import com.talsaza.femas.common.util.FmGsonUtil;
 import com.talsaza.femas.common.util.FmStringUtil;
 
-import java.io.File;
-import java.io.FileWriter;
-import java.io.IOException;
-import java.io.Writer;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.syvarel.hybridx.ActivityStack;
+import org.syvarel.hybridx.utils.FileUtil;
 
 import retrofit2.Call;
 import retrofit2.http.GET;
@@ -168,10 +165,6 @@ public class FemasBaseApi {
         event.put("params", params);
         String line = FmGsonUtil.toJson(event);
         FmLogUtil.log(TAG, "recordEvent: " + line);
-        try (Writer writer = new FileWriter(new File(context.getFilesDir(), EVENT_FILE), true)) {
-            writer.write(line + "\n");
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        FileUtil.appendFile(context, EVENT_FILE, line + "\n");
     }
 }
