@@ -17,6 +17,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.syvarel.hybridx.R;
 import org.syvarel.hybridx.callback.HybridCallback;
+import org.syvarel.hybridx.plugin.PluginContext;
 
 public class DialogModule extends BaseHandler {
 
@@ -57,7 +58,7 @@ public class DialogModule extends BaseHandler {
         @Override
         public void onClick(DialogInterface dialog, int which) {
           dialog.dismiss();
-          if (null != callback && !callback.isEmpty()) {
+          if (null != callback && PluginContext.isCallbackName(callback)) {
             String f =
                 "javascript:(function(){if(typeof %s ==='function'){%s(true);%s=undefined;}})();";
             String format = String.format(f, callback, callback, callback);
@@ -70,7 +71,7 @@ public class DialogModule extends BaseHandler {
         @Override
         public void onClick(DialogInterface dialog, int which) {
           dialog.dismiss();
-          if (null != callback && !callback.isEmpty()) {
+          if (null != callback && PluginContext.isCallbackName(callback)) {
             String f =
                 "javascript:(function(){if(typeof %s ==='function'){%s(false);%s=undefined;}})();";
             String format = String.format(f, callback, callback, callback);
@@ -208,7 +209,7 @@ public class DialogModule extends BaseHandler {
 
       AlertDialog.Builder builder = new AlertDialog.Builder(activity);
       builder.setTitle(activity.getString(R.string.widget_prompt));
-      if (null != callback && !callback.isEmpty()) {
+      if (null != callback && PluginContext.isCallbackName(callback)) {
         builder.setCancelable(false);
         builder.setPositiveButton(activity.getString(R.string.confirm), new DialogInterface.OnClickListener() {
           @Override
@@ -257,14 +258,14 @@ public class DialogModule extends BaseHandler {
       loadingDialog = new ProgressDialog(this.activity);
       loadingDialog.setTitle(activity.getString(R.string.widget_alert));
       loadingDialog.setMessage(text);
+      loadingDialog.setCancelable(false);
       if (cancelable) {
-        loadingDialog.setCancelable(false);
         loadingDialog.setButton(DialogInterface.BUTTON_NEGATIVE, activity.getString(R.string.cancel), new DialogInterface.OnClickListener() {
 
           @Override
           public void onClick(DialogInterface dialog, int which) {
             dialog.dismiss();
-            if (null != callback && !callback.isEmpty()) {
+            if (null != callback && PluginContext.isCallbackName(callback)) {
               String f =
                   "javascript:(function(){if(typeof %s ==='function'){%s();%s=undefined;}})();";
               String format = String.format(f, callback, callback, callback);
@@ -300,7 +301,7 @@ public class DialogModule extends BaseHandler {
         @Override
         public void onCancel(DialogInterface dialog) {
           dialog.dismiss();
-          if (null != callback && !callback.isEmpty()) {
+          if (null != callback && PluginContext.isCallbackName(callback)) {
             String f =
                 "javascript:(function(){if(typeof %s ==='function'){%s();%s=undefined;}})();";
             String format = String.format(f, callback, callback, callback);
@@ -352,7 +353,7 @@ public class DialogModule extends BaseHandler {
         @Override
         public void onClick(DialogInterface dialog, int index) {
           dialog.dismiss();
-          if (null != callback && !callback.isEmpty()) {
+          if (null != callback && PluginContext.isCallbackName(callback)) {
             String f =
                 "javascript:(function(){if(typeof %s ==='function'){%s(true,%d);%s=undefined;}})();";
             String format =
@@ -373,7 +374,7 @@ public class DialogModule extends BaseHandler {
         @Override
         public void onCancel(DialogInterface dialog) {
           dialog.dismiss();
-          if (null != callback && !callback.isEmpty()) {
+          if (null != callback && PluginContext.isCallbackName(callback)) {
             String f =
                 "javascript:(function(){if(typeof %s ==='function'){%s(false);%s=undefined;}})();";
             String format = String.format(Locale.US, f, callback, callback, callback);

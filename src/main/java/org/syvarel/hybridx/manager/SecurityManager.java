@@ -11,6 +11,7 @@ import android.widget.Toast;
 import org.json.JSONObject;
 import org.syvarel.hybridx.R;
 import org.syvarel.hybridx.callback.HybridCallback;
+import org.syvarel.hybridx.plugin.PluginContext;
 import org.syvarel.hybridx.views.fingerprint.FingerprintAuth;
 
 /**
@@ -88,7 +89,8 @@ public class SecurityManager extends BaseHandler {
             return;
         }
 
-        if (callbackName != null && !callbackName.isEmpty()) {
+        // The name is put into the script unquoted, so only a dotted identifier path is called.
+        if (callbackName != null && PluginContext.isCallbackName(callbackName)) {
             final String cloneCbName = callbackName;
             final String script = String.format("javascript:(function(){if(typeof %s ==='function'){%s('%s');}})();", cloneCbName, cloneCbName, success);
             Log.d("SecurityManager", "callback script: " + script);
@@ -162,9 +164,12 @@ public class SecurityManager extends BaseHandler {
                             Log.d("SecurityManager", "onCancel");
                         }
                     });
+                } else {
+                    callback(false);
                 }
             } catch (Exception e) {
                 Log.w("SecurityManager", "auth err: " + e.getMessage());
+                callback(false);
             }
         });
     }
@@ -172,12 +177,14 @@ public class SecurityManager extends BaseHandler {
     private void unlockWithSystemPassword() {
         KeyguardManager km = (KeyguardManager) activity.getSystemService(Context.KEYGUARD_SERVICE);
         if (null == km) {
+            callback(false);
             return;
         }
         if (!km.isKeyguardSecure()) {
             Toast.makeText(activity, activity.getString(R.string.serure_lock_screen)
                     + "Go to 'Settings -> Security -> Screenlock' to set up a lock screen"
                     , Toast.LENGTH_LONG).show();
+            callback(false);
             return;
         }
 

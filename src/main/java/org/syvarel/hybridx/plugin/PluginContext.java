@@ -46,7 +46,7 @@ public class PluginContext {
     /**
      * 判断回调函数名是否为以点分隔的 JavaScript 标识符
      */
-    private static boolean isCallbackName(String name) {
+    public static boolean isCallbackName(String name) {
         // The -1 limit keeps trailing empty parts, so names such as "a." or ".a" fail the
         // empty-part check.
         for (String part : name.split("\\.", -1)) {

@@ -353,15 +353,18 @@ public class UpdateActivity extends Activity implements DownloadListener {
             }
         } else if (downloadType == 1) {
             if (FileVerifier.verify(dir, fileName)) {
-                // The package is expected to be unpacked into dir/temp. The old www is deleted
-                // before temp is moved into its place. If the move fails, temp and the archive are
-                // left in place and nothing is recorded.
+                // The package is expected to be unpacked into dir/temp. The old www is moved
+                // aside before temp is moved into its place. If the move fails, the old www comes
+                // back, temp and the archive are left in place and nothing is recorded.
                 String targetDir = dir + File.separator + "temp";
                 String wwwPath = dir + File.separator + "www";
 
                 File wwwDir = new File(wwwPath);
-                FileUtils.delete(wwwDir);
+                File oldDir = new File(wwwPath + ".old");
+                FileUtils.delete(oldDir);
+                wwwDir.renameTo(oldDir);
                 if (FileUtils.moveDir(targetDir, wwwPath)) {
+                    FileUtils.delete(oldDir);
                     File targetDirFile = new File(targetDir);
                     FileUtils.delete(targetDirFile);
                     FileUtils.delete(dir + File.separator + fileName);
@@ -393,6 +396,8 @@ public class UpdateActivity extends Activity implements DownloadListener {
                         intent.putExtra("versionName", versionName);
                         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
                     });
+                } else {
+                    oldDir.renameTo(wwwDir);
                 }
             }
         }

@@ -79,6 +79,7 @@ public class DialogModuleTest {
 
         async(a, "dialog", "showModalLoading", "{\"message\":\"wait\"}");
         modal = ShadowDialog.getLatestDialog();
+        assertFalse(shadowOf(modal).isCancelable());
         async(a, "dialog", "hideModalLoading", null);
         assertFalse(modal.isShowing());
     }

@@ -71,4 +71,13 @@ public class SecurityManagerTest {
         shadowOf(a).receiveResult(lock.intent, Activity.RESULT_CANCELED, null);
         assertTrue(lastJs(a).contains("onAuth('false')"));
     }
+
+    @Test
+    public void authWithoutAFingerprintAnswersFalseAndCallsOnlyAPlainName() {
+        device(false, true, 1);
+        async(a, "security", "auth", "{\"useSysPwd\":true,\"callback\":\"onAuth\"}");
+        assertTrue(lastJs(a).contains("onAuth('false')"));
+        async(a, "security", "auth", "{\"useSysPwd\":true,\"callback\":\"on Auth\"}");
+        assertTrue(lastJs(a).contains("onAuth('false')"));
+    }
 }

@@ -25,8 +25,14 @@ import org.syvarel.hybridx.update.download.DownloadTask;
 import org.syvarel.hybridx.update.model.UpdateInfo;
 import org.syvarel.hybridx.update.model.UpdateParams;
 import org.syvarel.hybridx.utils.SignUtils;
+import org.syvarel.hybridx.utils.StringUtils;
+
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.time.Duration;
 
 /** The rules job 11 rests on: signatures, check results, suppression, the recorded H5 package. */
@@ -73,6 +79,39 @@ public class UpdateRulesTest {
         UpdateFixture.waitFor(() -> page.findViewById(R.id.download_status).getVisibility() == View.VISIBLE
                 && UpdateFixture.text(page, R.id.download_status).equals("Download failed"));
         assertEquals("Not now", UpdateFixture.text(page, R.id.update_cancel));
+    }
+
+    @Test
+    public void aPackageNamedWithoutQuotesIsSavedUnderItsName() throws Exception {
+        byte[] body = "package".getBytes(StandardCharsets.UTF_8);
+        String md5 = StringUtils.toHex(MessageDigest.getInstance("MD5").digest(body));
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.getResponseHeaders().set("Signature", SignUtils.sign(md5, UpdateFixture.SECRET, "", ""));
+            exchange.getResponseHeaders().set("Content-Disposition", "attachment; filename=web.zip");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        String[] saved = new String[1];
+        File dir = new File(f.app.getCacheDir(), "unquoted");
+        new DownloadTask(UpdateFixture.SECRET, 1, dir.getPath(), new DownloadListener() {
+            public void onProgress(int progress) {
+            }
+
+            public void onSuccess(int type, String d, String fileName) {
+                saved[0] = fileName;
+            }
+
+            public void onFailed() {
+                saved[0] = "failed";
+            }
+        }).execute("http://127.0.0.1:" + server.getAddress().getPort() + "/");
+        UpdateFixture.waitFor(() -> saved[0] != null);
+        server.stop(0);
+        assertEquals("web.zip", saved[0]);
+        assertTrue(new File(dir, "web.zip").exists());
     }
 
     @Test

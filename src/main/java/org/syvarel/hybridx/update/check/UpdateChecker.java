@@ -44,6 +44,7 @@ public class UpdateChecker {
     public void checkUpdate(UpdateParams params, UpdateCallback callback){
 
         if(params == null){
+            if(callback != null) callback.onResult(-1, null, null);
             return ;
         }
         String baseURL   = params.getBaseUrl();
@@ -53,6 +54,7 @@ public class UpdateChecker {
         int    subCode   = params.getSubCode();
         if(TextUtils.isEmpty(baseURL) || TextUtils.isEmpty(appKey) ||  TextUtils.isEmpty(appSecret)|| mainCode < 1 || subCode < 1 ){
             Log.e(TAG, "params can not null ");
+            if(callback != null) callback.onResult(-1, null, null);
             return ;
         }
         final String  TIMESTAMP  = "" +  System.currentTimeMillis();

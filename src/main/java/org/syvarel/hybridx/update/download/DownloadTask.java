@@ -62,8 +62,12 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
             String contentDisposition = connection.getHeaderField("Content-Disposition");
             if(!TextUtils.isEmpty(contentDisposition )) {
                 String tempDownFile = new String(contentDisposition.getBytes(StandardCharsets.ISO_8859_1), "GBK");
-                if (!TextUtils.isEmpty(tempDownFile)) {
-                    fileName = baseName(tempDownFile.substring(tempDownFile.indexOf('"') + 1, tempDownFile.lastIndexOf("\"")));
+                int quote = tempDownFile.indexOf('"');
+                if (!TextUtils.isEmpty(tempDownFile) && quote >= 0 && tempDownFile.lastIndexOf('"') > quote) {
+                    fileName = baseName(tempDownFile.substring(quote + 1, tempDownFile.lastIndexOf("\"")));
+                } else if (tempDownFile.contains("filename=")) {
+                    // an unquoted name runs to the next ';' or the end
+                    fileName = baseName(tempDownFile.substring(tempDownFile.indexOf("filename=") + 9).split(";")[0].trim());
                 }
             }
             if(TextUtils.isEmpty(fileName)){
@@ -85,7 +89,8 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
                 digest.update(buffer,0,len);
                 baos.write(buffer, 0, len);
                 current += len;
-                int    progress  = (int) (((float) current / total) * 100);
+                // without a Content-Length (total -1) the percentage stays 0
+                int    progress  = total > 0 ? (int) (((float) current / total) * 100) : 0;
                 publishProgress(progress);
             }
             baos.close();
