@@ -299,7 +299,7 @@ public abstract class FmSplashActivity extends FmBaseActivity implements IFemasI
         intent.putExtra("params", versionJson);
         intent.putExtra("options", pageParams);
         intent.putExtra("$IS_FEMAS_MAIN_PAGE", true);
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         try {
             startActivity(intent);
             overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
@@ -522,6 +522,15 @@ public abstract class FmSplashActivity extends FmBaseActivity implements IFemasI
             // later.
             mHandler.postDelayed(this::checkDeviceSafety, DELAY_MILLIS_LONG);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A pending tick or main-page post must not run for a splash that is gone.
+        if (mHandler != null) {
+            mHandler.removeCallbacksAndMessages(null);
+        }
+        super.onDestroy();
     }
 
     public void onSkipClick(View v) {

@@ -153,6 +153,10 @@ public class FmVideoActivity extends FmBaseActivity implements View.OnClickListe
         this.camera.setDisplayOrientation(90);
         Camera.Parameters params = this.camera.getParameters();
         int quality = chooseVideoProfile(surfaceView.getWidth(), surfaceView.getHeight());
+        // A camera lacking the chosen profile uses its highest one, which every camera has.
+        if (!CamcorderProfile.hasProfile(id, quality)) {
+            quality = CamcorderProfile.QUALITY_HIGH;
+        }
         CamcorderProfile profile = CamcorderProfile.get(id, quality);
         // Width and height are swapped to match the rotated preview. A 1920x1080 profile gives a
         // view 1080 wide and 1920 tall.
@@ -189,7 +193,7 @@ public class FmVideoActivity extends FmBaseActivity implements View.OnClickListe
         if (this.mediaPlayer == null) {
             this.mediaPlayer = new MediaPlayer();
         }
-        this.mediaPlayer.reset();
+        this.mediaPlayer.release();
         this.mediaPlayer = MediaPlayer.create(this, Uri.parse(videoFile.getAbsolutePath()));
         this.mediaPlayer.setDisplay(surfaceHolder);
         this.mediaPlayer.setScreenOnWhilePlaying(true);
@@ -388,6 +392,12 @@ public class FmVideoActivity extends FmBaseActivity implements View.OnClickListe
                 this.mediaRecorder.prepare();
             } catch (IOException e) {
                 e.printStackTrace();
+                // The recorder cannot start: it is let go, and the reopened camera is back at the
+                // idle recording state.
+                this.mediaRecorder.release();
+                this.mediaRecorder = null;
+                openCamera(cameraId);
+                return;
             }
             this.mediaRecorder.start();
             startTimer();

@@ -15,6 +15,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -39,6 +40,8 @@ import retrofit2.converter.gson.GsonConverterFactory;
 public class FmFundRequest {
 
     private static final String TAG = "FmFundRequest";
+    // Shared by every api: callbacks still run off the main thread, and idle threads end.
+    private static final Executor CALLBACK_EXECUTOR = Executors.newCachedThreadPool();
 
     /**
      * 获取一个 Retrofit 请求对象
@@ -82,7 +85,7 @@ public class FmFundRequest {
                     .baseUrl(apiUrl)
                     .client(client)
                     .addConverterFactory(GsonConverterFactory.create())
-                    .callbackExecutor(Executors.newSingleThreadExecutor())
+                    .callbackExecutor(CALLBACK_EXECUTOR)
                     .build().create(service);
         } catch (Exception e) {
             e.printStackTrace();
@@ -147,7 +150,8 @@ public class FmFundRequest {
                     while ((current = inputStream.read(bytes)) != -1) {
                         progress += current;
                         outputStream.write(bytes, 0, current);
-                        listener.onProgress((int) (((progress * 1.0f) / total) * 100), progress, total);
+                        // without a content length (total -1) the percentage stays 0
+                        listener.onProgress(total > 0 ? (int) (((progress * 1.0f) / total) * 100) : 0, progress, total);
                     }
                     listener.onFinished(file.getAbsolutePath());
                 } catch (Exception e) {
@@ -266,7 +270,14 @@ public class FmFundRequest {
                 }
             }
         }
-        MultipartBody requestBody = builder.build();
+        MultipartBody requestBody;
+        try {
+            requestBody = builder.build();
+        } catch (IllegalStateException e) {
+            // no file could be added, and a multipart body needs at least one part
+            uploadBean.onFailure(e);
+            return;
+        }
         FmFileRequestBody progressBody = new FmFileRequestBody(requestBody, (progress, total) -> {
             uploadBean.onProgress((int) (((progress * 1.0f) / total) * 100), progress, total);
         });

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Build;
+import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.text.TextUtils;
@@ -75,20 +76,17 @@ public class FmWidgetManager {
     /**
      * Only the most recent toast is remembered, because the map is cleared before each put.
      */
-    private static final SparseArray<WeakReference<Long>> recentToastTimes = new SparseArray<>(1);
+    private static final SparseArray<Long> recentToastTimes = new SparseArray<>(1);
 
     private static void showToastOnce(Context context, String message, int duration, int gravity) {
         int hashCode = message.hashCode();
         long now = System.currentTimeMillis();
-        WeakReference<Long> recentTimeRef = recentToastTimes.get(hashCode);
-        if (recentTimeRef != null) {
-            Long recentTime = recentTimeRef.get();
-            if (recentTime != null) {
-                // The same message shown again within 2000 ms is dropped. A different message
-                // clears the record and shows at once.
-                if (now - recentTime < 2000) {
-                    return;
-                }
+        Long recentTime = recentToastTimes.get(hashCode);
+        if (recentTime != null) {
+            // The same message shown again within 2000 ms is dropped. A different message
+            // clears the record and shows at once.
+            if (now - recentTime < 2000) {
+                return;
             }
         }
         Toast toast = Toast.makeText(context, message, duration);
@@ -108,7 +106,7 @@ public class FmWidgetManager {
         toast.setGravity(gravity, 0, yOffset);
         toast.show();
         recentToastTimes.clear();
-        recentToastTimes.put(hashCode, new WeakReference<>(now));
+        recentToastTimes.put(hashCode, now);
     }
 
     public static void confirm(Activity activity, String title, String content, IConfirmCallback callback) {
@@ -257,10 +255,9 @@ public class FmWidgetManager {
             if (FmSystemInfoUtil.isMainThread()) {
                 showToastOnce(context.getApplicationContext(), message, duration, gravity);
             } else {
-                // A worker thread has no Looper by default, and Toast needs one to show.
-                Looper.prepare();
-                showToastOnce(context.getApplicationContext(), message, duration, gravity);
-                Looper.loop();
+                // A worker thread has no Looper by default, and Toast needs one to show, so the
+                // toast is posted to the main thread.
+                new Handler(Looper.getMainLooper()).post(() -> showToastOnce(context.getApplicationContext(), message, duration, gravity));
             }
         }
     }

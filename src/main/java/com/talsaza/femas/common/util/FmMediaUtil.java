@@ -11,19 +11,20 @@ import android.media.SoundPool;
 import android.os.Vibrator;
 
 import java.io.IOException;
-import java.lang.ref.WeakReference;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Static helpers that share one MediaPlayer and one SoundPool. Both are held only weakly, so each
- * use first recreates them if they have been collected.
+ * Static helpers that share one MediaPlayer and one SoundPool. Both are held strongly, so a
+ * sound still playing after a call has returned is not collected.
  */
 public class FmMediaUtil {
-    private static WeakReference<SoundPool> soundPoolRef;
-    private static WeakReference<MediaPlayer> mediaPlayerRef;
+    private static SoundPool soundPool;
+    private static MediaPlayer mediaPlayer;
     private static final Map<String, Integer> soundIds = new HashMap<>();
+    // the files still loading, by sample id
+    private static final Map<Integer, String> loadingFiles = new HashMap<>();
 
     private static SoundPool createSoundPool() {
         SoundPool.Builder builder = new SoundPool.Builder();
@@ -41,13 +42,8 @@ public class FmMediaUtil {
         cancelMediaPlay();
         cancelVibrate(context);
 
-        if (mediaPlayerRef == null) {
-            mediaPlayerRef = new WeakReference<>(new MediaPlayer());
-        }
-        MediaPlayer mediaPlayer = mediaPlayerRef.get();
         if (mediaPlayer == null) {
             mediaPlayer = new MediaPlayer();
-            mediaPlayerRef = new WeakReference<>(mediaPlayer);
         }
 
         AssetManager assetManager = context.getAssets();
@@ -57,6 +53,8 @@ public class FmMediaUtil {
             // uncompressed.
             AssetFileDescriptor afd = assetManager.openFd("femas/" + file);
             mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            // the player keeps its own copy of the descriptor
+            afd.close();
             // prepare() blocks until the file is ready. getDuration() below is only valid after
             // it.
             mediaPlayer.prepare();
@@ -78,10 +76,6 @@ public class FmMediaUtil {
     }
 
     public static void cancelMediaPlay() {
-        if (mediaPlayerRef == null) {
-            return;
-        }
-        MediaPlayer mediaPlayer = mediaPlayerRef.get();
         if (mediaPlayer == null) {
             return;
         }
@@ -104,18 +98,10 @@ public class FmMediaUtil {
     }
 
     public static void soundPoolPlay(Context context, final String file) {
-        if (soundPoolRef == null) {
-            soundPoolRef = new WeakReference<>(createSoundPool());
-            // Sample ids belong to the pool that loaded them, so ids from an earlier pool are
-            // dropped.
-            soundIds.clear();
-        }
-
-        SoundPool soundPool = soundPoolRef.get();
-
         if (soundPool == null) {
             soundPool = createSoundPool();
-            soundPoolRef = new WeakReference<>(soundPool);
+            // Sample ids belong to the pool that loaded them, so ids from an earlier pool are
+            // dropped.
             soundIds.clear();
         }
 
@@ -133,13 +119,22 @@ public class FmMediaUtil {
                 return;
             }
 
-            // Loading is asynchronous, so the first play happens in the listener. A failed load is
-            // not cached, and the next call loads the file again.
+            // Loading is asynchronous, so the first play happens in the listener, for the file that
+            // the sample id names. A failed load is not cached, and the next call loads the file
+            // again.
             final Integer assetId0 = soundPool.load(afd, 1);
+            loadingFiles.put(assetId0, file);
+            try {
+                // the pool keeps its own copy of the descriptor
+                afd.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             soundPool.setOnLoadCompleteListener((soundPool1, sampleId, status) -> {
-                if (status == 0) {
-                    soundIds.put(file, assetId0);
-                    soundPool1.play(assetId0, 1, 1, 1, 0, 1);
+                String loaded = loadingFiles.remove(sampleId);
+                if (status == 0 && loaded != null) {
+                    soundIds.put(loaded, sampleId);
+                    soundPool1.play(sampleId, 1, 1, 1, 0, 1);
                 }
             });
         }

@@ -18,7 +18,6 @@ import com.talsaza.femas.common.R;
 import com.talsaza.femas.common.manager.FmStorageManager;
 import com.talsaza.femas.common.view.dialog.FmConfirmDialog;
 
-import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
@@ -42,19 +41,15 @@ public class FmPermissionHelper {
 
         private final SparseBooleanArray forceFlags = new SparseBooleanArray();
         private final SparseArray<String> tips = new SparseArray<>();
-        private final SparseArray<WeakReference<OnPermissionListener>> listeners = new SparseArray<>();
+        private final SparseArray<OnPermissionListener> listeners = new SparseArray<>();
 
         /**
-         * The listener runs at most once, and then the whole entry is dropped. If the listener has
-         * already been collected, only the removal happens.
+         * The listener runs at most once, and then the whole entry is dropped.
          */
         public final void callBack(int requestCode) {
-            WeakReference<OnPermissionListener> listenerRef = listeners.get(requestCode);
-            if (listenerRef != null) {
-                OnPermissionListener listener = listenerRef.get();
-                if (listener != null) {
-                    listener.callBack();
-                }
+            OnPermissionListener listener = listeners.get(requestCode);
+            if (listener != null) {
+                listener.callBack();
             }
             remove(requestCode);
         }
@@ -91,8 +86,8 @@ public class FmPermissionHelper {
             forceFlags.put(requestCode, force);
             tips.put(requestCode, tip);
             if (listener != null) {
-                // Held weakly, so a pending request does not keep its listener alive.
-                listeners.put(requestCode, new WeakReference<>(listener));
+                // Held until the result comes, so a listener that only the request knows still runs.
+                listeners.put(requestCode, listener);
             }
         }
 

@@ -33,6 +33,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
@@ -189,6 +190,14 @@ public class FmSplashActivityTest {
         assertMainPage(next(third), "index.html");
         idle(5000);
         assertNull(next(third));
+
+        // left during the countdown: the splash that is gone opens nothing
+        ActivityController<AppSplashActivity> fourth = Robolectric.buildActivity(AppSplashActivity.class).setup();
+        idle(1500);
+        await(() -> fourth.get().findViewById(R.id.ad_layout).getVisibility() == View.VISIBLE);
+        fourth.pause().stop().destroy();
+        idle(5000);
+        assertNull(next(fourth.get()));
     }
 
     @Test

@@ -42,7 +42,8 @@ public class FmVideoActivityTest {
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         for (int camera = 0; camera < 2; camera++) {
-            int quality = CamcorderProfile.QUALITY_480P; // the preview is narrow here
+            // the preview is narrow here; the front camera lacks the 480p profile that this picks
+            int quality = camera == 0 ? CamcorderProfile.QUALITY_480P : CamcorderProfile.QUALITY_HIGH;
             ShadowCamcorderProfile.addProfile(camera, quality, ShadowCamcorderProfile.createProfile(
                     30, quality, 2, 2, 3145728, 30, 1280, 720, 3, 12200, 8000, 1));
         }

@@ -159,6 +159,9 @@ public class FmFundRequestTest {
         List<Long> progress = upload.progress;
         assertEquals(100L, (long) progress.get(progress.size() - 3));
         assertTrue(progress.get(progress.size() - 1) > 4000);
+        Listener none = new Listener();
+        FmFundRequest.uploadFiles(context, business + "upload", List.of(), none);
+        assertTrue(none.await() instanceof IllegalStateException);
     }
 
     @Test

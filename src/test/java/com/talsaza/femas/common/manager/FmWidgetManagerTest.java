@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -63,5 +64,15 @@ public class FmWidgetManagerTest {
         FmWidgetManager.toast(activity, "已保存");
         FmWidgetManager.toast(activity, "网络异常");
         assertEquals(3, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void aToastFromAWorkerThreadShowsOnTheMainThread() throws InterruptedException {
+        Thread worker = new Thread(() -> FmWidgetManager.toast(activity.getApplicationContext(), "已上传"));
+        worker.start();
+        worker.join(2000);
+        assertFalse(worker.isAlive());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("已上传", ShadowToast.getTextOfLatestToast());
     }
 }

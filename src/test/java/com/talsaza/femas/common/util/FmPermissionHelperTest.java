@@ -38,7 +38,6 @@ public class FmPermissionHelperTest {
     private static final String[] CAMERA = {Manifest.permission.CAMERA};
     private static final int[] DENIED = {PackageManager.PERMISSION_DENIED};
     private int calls;
-    // Held here: the helper keeps its listeners weakly.
     private final FmPermissionHelper.OnPermissionListener listener = () -> calls++;
     private AppCompatActivity activity;
 
@@ -59,7 +58,9 @@ public class FmPermissionHelperTest {
 
     @Test
     public void forcedRequestCallsBackOnlyWhenGranted() {
-        FmPermissionHelper.requestForcePermissions(activity, CAMERA, "tip", listener);
+        // a listener that only the request holds, through a collection
+        FmPermissionHelper.requestForcePermissions(activity, CAMERA, "tip", () -> calls++);
+        System.gc();
         assertArrayEquals(CAMERA, lastRequest().requestedPermissions);
         int code = lastRequest().requestCode;
 
