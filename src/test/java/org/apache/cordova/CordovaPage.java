@@ -35,10 +35,11 @@ public class CordovaPage {
         return shadowOf(webView).getLastEvaluatedJavascript();
     }
 
-    /** Waits up to 5 s for the condition (met on a plugin's worker thread). */
+    /** Waits up to 5 s for the condition (met on a plugin's worker thread or in what it posts to the main looper). */
     public static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
             Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 }

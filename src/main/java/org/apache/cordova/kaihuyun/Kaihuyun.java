@@ -1,7 +1,6 @@
 package org.apache.cordova.kaihuyun;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -39,11 +38,9 @@ public class Kaihuyun  extends CordovaPlugin {
             @Override
             public void success(Map<String, Object> map) {
                 if (map == null) {
-                    // Toast needs a Looper on the calling thread; loop() blocks, so the return
-                    // below runs only after that looper quits.
-                    Looper.prepare();
-                    Toast.makeText(cordova.getContext(), "获取访问地址为空", Toast.LENGTH_LONG).show();
-                    Looper.loop();
+                    // The reply comes on a worker thread, which has no Looper, so toasts are shown
+                    // from the UI thread.
+                    cordova.getActivity().runOnUiThread(() -> Toast.makeText(cordova.getContext(), "获取访问地址为空", Toast.LENGTH_LONG).show());
                     return;
                 }
                 Log.d("tag", "info=" + map.toString());
@@ -62,29 +59,26 @@ public class Kaihuyun  extends CordovaPlugin {
                     } else if ("5".equals(flag)) {
                         intent = new Intent(cordova.getContext(), CfmmcMainActivity.class);
                     } else {
-                        Looper.prepare();
-                        Toast.makeText(cordova.getContext(), "响应值无效", Toast.LENGTH_LONG).show();
-                        Looper.loop();
+                        cordova.getActivity().runOnUiThread(() -> Toast.makeText(cordova.getContext(), "响应值无效", Toast.LENGTH_LONG).show());
                         return;
                     }
-                    intent.putExtra("brokerId", "9999");
-                    intent.putExtra("cfmmcUrl", cfmmcUrl);
-                    // isIPV6 is passed as a string, not a boolean.
-                    intent.putExtra("isIPV6", isIPV6);
-                    cordova.getContext().startActivity(intent);
+                    // Flag 4 has no activity to start.
+                    if (intent != null) {
+                        intent.putExtra("brokerId", "9999");
+                        intent.putExtra("cfmmcUrl", cfmmcUrl);
+                        // isIPV6 is passed as a string, not a boolean.
+                        intent.putExtra("isIPV6", isIPV6);
+                        cordova.getContext().startActivity(intent);
+                    }
                 } else {
-                    Looper.prepare();
-                    Toast.makeText(cordova.getContext(), sysInfo, Toast.LENGTH_LONG).show();
-                    Looper.loop();
+                    cordova.getActivity().runOnUiThread(() -> Toast.makeText(cordova.getContext(), sysInfo, Toast.LENGTH_LONG).show());
                 }
             }
 
             @Override
             public void fail(String s) {
                 Log.e("tag", "========" + s);
-                Looper.prepare();
-                Toast.makeText(cordova.getContext(), "获取访问地址失败", Toast.LENGTH_LONG).show();
-                Looper.loop();
+                cordova.getActivity().runOnUiThread(() -> Toast.makeText(cordova.getContext(), "获取访问地址失败", Toast.LENGTH_LONG).show());
             }
         });
 

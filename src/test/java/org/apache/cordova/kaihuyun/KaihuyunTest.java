@@ -21,6 +21,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.StandInServer;
 
@@ -70,6 +72,16 @@ public class KaihuyunTest {
         assertToast(page, "获取访问地址为空");
         Files.write(broker, "flag=3\nurl=http://127.0.0.1/x\n".getBytes());
         assertToast(page, "响应值无效");
+        // flag 4 starts nothing, and the worker ends without a fault
+        Files.write(broker, "flag=4\nurl=http://127.0.0.1/x\n".getBytes());
+        List<Throwable> faults = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, fault) -> faults.add(fault));
+        page.pluginManager.exec("Kaihuyun", "handleKh", "Kaihuyun3", "[]");
+        CordovaPage.await(KaihuyunTest::workersEnded);
+        Thread.setDefaultUncaughtExceptionHandler(handler);
+        assertEquals(List.of(), faults);
+        assertEquals(null, shadowOf(page.activity).getNextStartedActivity());
         Files.delete(broker);
         assertToast(page, "期货公司9999未开通开户云");
         server.stop();
@@ -81,6 +93,13 @@ public class KaihuyunTest {
         page.pluginManager.exec("Kaihuyun", "handleKh", "Kaihuyun2", "[]");
         CordovaPage.await(() -> ShadowToast.showedToast(text));
         assertTrue(text, ShadowToast.showedToast(text));
+        // the worker that brought the answer is not held by its toast
+        CordovaPage.await(KaihuyunTest::workersEnded);
+        assertTrue(workersEnded());
         assertEquals(null, shadowOf(page.activity).getNextStartedActivity());
+    }
+
+    private static boolean workersEnded() {
+        return Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("cfmmc-url"));
     }
 }

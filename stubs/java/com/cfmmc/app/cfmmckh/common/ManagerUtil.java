@@ -57,7 +57,7 @@ public class ManagerUtil {
                 callback.success(map);
             }
         }, "cfmmc-url");
-        // The caller may loop on this thread for good (its toasts); it must not keep the process.
+        // A request still waiting on the service must not keep the process.
         worker.setDaemon(true);
         worker.start();
     }
