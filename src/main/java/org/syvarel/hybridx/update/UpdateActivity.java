@@ -359,12 +359,11 @@ public class UpdateActivity extends Activity implements DownloadListener {
                 String targetDir = dir + File.separator + "temp";
                 String wwwPath = dir + File.separator + "www";
 
-                File wwwDir = new File(wwwPath);
-                File oldDir = new File(wwwPath + ".old");
-                FileUtils.delete(oldDir);
-                wwwDir.renameTo(oldDir);
+                String oldPath = wwwPath + ".old";
+                FileUtils.delete(oldPath);
+                FileUtils.moveDir(wwwPath, oldPath);
                 if (FileUtils.moveDir(targetDir, wwwPath)) {
-                    FileUtils.delete(oldDir);
+                    FileUtils.delete(oldPath);
                     File targetDirFile = new File(targetDir);
                     FileUtils.delete(targetDirFile);
                     FileUtils.delete(dir + File.separator + fileName);
@@ -397,7 +396,7 @@ public class UpdateActivity extends Activity implements DownloadListener {
                         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
                     });
                 } else {
-                    oldDir.renameTo(wwwDir);
+                    FileUtils.moveDir(oldPath, wwwPath);
                 }
             }
         }

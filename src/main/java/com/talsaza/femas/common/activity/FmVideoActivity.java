@@ -190,10 +190,7 @@ public class FmVideoActivity extends FmBaseActivity implements View.OnClickListe
             return;
         }
         // The camera must already be released, because the player draws on the same holder.
-        if (this.mediaPlayer == null) {
-            this.mediaPlayer = new MediaPlayer();
-        }
-        this.mediaPlayer.release();
+        releasePlayer();
         this.mediaPlayer = MediaPlayer.create(this, Uri.parse(videoFile.getAbsolutePath()));
         this.mediaPlayer.setDisplay(surfaceHolder);
         this.mediaPlayer.setScreenOnWhilePlaying(true);

@@ -100,9 +100,6 @@ public class FmMediaUtil {
     public static void soundPoolPlay(Context context, final String file) {
         if (soundPool == null) {
             soundPool = createSoundPool();
-            // Sample ids belong to the pool that loaded them, so ids from an earlier pool are
-            // dropped.
-            soundIds.clear();
         }
 
         Integer assetId = soundIds.get(file);

@@ -63,11 +63,13 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
             if(!TextUtils.isEmpty(contentDisposition )) {
                 String tempDownFile = new String(contentDisposition.getBytes(StandardCharsets.ISO_8859_1), "GBK");
                 int quote = tempDownFile.indexOf('"');
-                if (!TextUtils.isEmpty(tempDownFile) && quote >= 0 && tempDownFile.lastIndexOf('"') > quote) {
-                    fileName = baseName(tempDownFile.substring(quote + 1, tempDownFile.lastIndexOf("\"")));
-                } else if (tempDownFile.contains("filename=")) {
+                int lastQuote = tempDownFile.lastIndexOf('"');
+                int name = tempDownFile.indexOf("filename=");
+                if (lastQuote > quote) {
+                    fileName = baseName(tempDownFile.substring(quote + 1, lastQuote));
+                } else if (name >= 0) {
                     // an unquoted name runs to the next ';' or the end
-                    fileName = baseName(tempDownFile.substring(tempDownFile.indexOf("filename=") + 9).split(";")[0].trim());
+                    fileName = baseName(tempDownFile.substring(name + 9).split(";")[0].trim());
                 }
             }
             if(TextUtils.isEmpty(fileName)){
