@@ -123,7 +123,7 @@ public class HybridActivity extends BaseActivity {
     private void startUpdateCheck() {
         try {
             Bundle meta = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA).metaData;
-            UpdateManager.getInstance().init2(this, meta.getString("update-server-url"),
+            UpdateManager.getInstance().init(this, meta.getString("update-server-url"),
                     meta.getString("update-app-key"), meta.getString("update-app-secret"), true);
         } catch (PackageManager.NameNotFoundException e) {
             Log.e("HybridActivity", "", e);

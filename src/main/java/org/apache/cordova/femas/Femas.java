@@ -42,27 +42,27 @@ public class Femas extends CordovaPlugin {
     String version = FmSystemInfoUtil.getVersionName(this.cordova.getContext());
     // Shared page params; only "pageName" differs between the two actions and is overwritten
     // below.
-    Map<String, Object> map = new HashMap<>();
-    map.put("currentVersion", version);
-    map.put("themeColor", "light");
+    Map<String, Object> pageParams = new HashMap<>();
+    pageParams.put("currentVersion", version);
+    pageParams.put("themeColor", "light");
 
-    map.put("pageName", "/quote");
-    map.put("isOpenType", false);
+    pageParams.put("pageName", "/quote");
+    pageParams.put("isOpenType", false);
 
-    Map<String, Object> map1 = new HashMap<>();
-    map1.put("isMainPage", false);
-    map1.put("topBarVisibility","hidden");
-    map1.put("orientations", 1);
+    Map<String, Object> pageOptions = new HashMap<>();
+    pageOptions.put("isMainPage", false);
+    pageOptions.put("topBarVisibility","hidden");
+    pageOptions.put("orientations", 1);
 
     if (action.equals("handle_quote")) {
       Application app = this.cordova.getActivity().getApplication();
       initSDK(app);
 
       // 设置首页地址
-      map.put("pageName", "/quote");
+      pageParams.put("pageName", "/quote");
       // Success is reported once the page is requested, not when it closes.
-      String params = FmGsonUtil.toJson(map);
-      String options = FmGsonUtil.toJson(map1);
+      String params = FmGsonUtil.toJson(pageParams);
+      String options = FmGsonUtil.toJson(pageOptions);
       String htmlPath = "index_femas.html";
       FmPageManager.openH5(this.cordova.getContext(), htmlPath, params, options);
 
@@ -73,9 +73,9 @@ public class Femas extends CordovaPlugin {
       initSDK(app);
 
       // 设置首页地址
-      map.put("pageName", "/trade");
-      String params = FmGsonUtil.toJson(map);
-      String options = FmGsonUtil.toJson(map1);
+      pageParams.put("pageName", "/trade");
+      String params = FmGsonUtil.toJson(pageParams);
+      String options = FmGsonUtil.toJson(pageOptions);
       String htmlPath = "index_femas.html";
       FmPageManager.openH5(this.cordova.getContext(), htmlPath, params, options);
 

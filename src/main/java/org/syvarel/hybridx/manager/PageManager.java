@@ -310,7 +310,7 @@ public class PageManager extends BaseHandler {
             if (null == jsonObject) {
                 return;
             }
-            closeWithResult2(jsonObject.optBoolean("completed"), jsonObject.optString("result"));
+            closeWithResult(jsonObject.optBoolean("completed"), jsonObject.optString("result"));
         } else if ("launch".equals(methodName)) {
             if (null == jsonObject) {
                 return;
@@ -516,7 +516,7 @@ public class PageManager extends BaseHandler {
      * @param complete ：处理状态
      * @param result   ：结果
      */
-    private void closeWithResult2(final boolean complete, final String result) {
+    private void closeWithResult(final boolean complete, final String result) {
         Log.d("PageManager", String.format("closeWithResult(%b, '%s')", complete, result));
         if (webView == null) {
             return;

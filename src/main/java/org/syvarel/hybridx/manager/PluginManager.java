@@ -40,7 +40,7 @@ public class PluginManager extends BaseHandler {
      * callbackName：回调函数名；
      * 插件不存在或执行出错时以失败结果回调。
      */
-    private void execute2(final String className, final String action, final String params, final String callbackName) {
+    private void execute(final String className, final String action, final String params, final String callbackName) {
         Log.d("PluginManager", "execute()");
         if (webView == null) {
             return;
@@ -96,7 +96,7 @@ public class PluginManager extends BaseHandler {
         }
 
         if ("execute".equals(methodName)) {
-            execute2(jsonObject.optString("className"),
+            execute(jsonObject.optString("className"),
                     jsonObject.optString("action"),
                     jsonObject.optString("params"),
                     jsonObject.optString("callback"));

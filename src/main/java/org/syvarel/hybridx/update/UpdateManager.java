@@ -40,7 +40,7 @@ public class UpdateManager {
         return SingletonHolder.instance;
     }
 
-    public synchronized void init2(Context c, String appId, String channel, String token, boolean checkNow) {
+    public synchronized void init(Context c, String appId, String channel, String token, boolean checkNow) {
         Log.i("UpdateManager", "init() +++");
 
         this.context = c;

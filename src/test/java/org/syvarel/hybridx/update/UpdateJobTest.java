@@ -64,7 +64,7 @@ public class UpdateJobTest {
 
     @Test
     public void apkReachesTheInstallerOnceUnknownSourcesAreAllowed() {
-        UpdateManager.getInstance().init2(f.app, f.baseUrl, UpdateFixture.KEY, UpdateFixture.SECRET, false);
+        UpdateManager.getInstance().init(f.app, f.baseUrl, UpdateFixture.KEY, UpdateFixture.SECRET, false);
         UpdateManager.getInstance().checkUpdate(null);
         UpdateActivity page = f.nextPage();
         page.findViewById(R.id.update_confirm).performClick();

@@ -119,13 +119,13 @@ public class UpdateRulesTest {
         String[] result = new String[1];
         // the app already has the server's newest version
         f.settings().putInt("main-version-code", 2);
-        manager.init2(f.app, f.baseUrl, UpdateFixture.KEY, UpdateFixture.SECRET, false);
+        manager.init(f.app, f.baseUrl, UpdateFixture.KEY, UpdateFixture.SECRET, false);
         manager.checkUpdate((ok, m, s) -> result[0] = ok + " " + m + " " + s);
         UpdateFixture.waitFor(() -> result[0] != null);
         assertEquals("true null null", result[0]);
 
         result[0] = null;
-        manager.init2(f.app, f.baseUrl, UpdateFixture.KEY, "another-secret", false);
+        manager.init(f.app, f.baseUrl, UpdateFixture.KEY, "another-secret", false);
         manager.checkUpdate((ok, m, s) -> result[0] = ok + " " + m + " " + s);
         UpdateFixture.waitFor(() -> result[0] != null);
         assertEquals("false null null", result[0]);

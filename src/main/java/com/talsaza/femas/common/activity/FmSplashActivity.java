@@ -202,15 +202,15 @@ public abstract class FmSplashActivity extends FmBaseActivity implements IFemasI
                             FmConfirmDialog dialog = new FmConfirmDialog.Builder<>(this)
                                     .setTitle("风险提示")
                                     .setContent(content)
-                                    .setPositiveButton("确定", (dialog1, which) -> {
-                                        dialog1.dismiss();
+                                    .setPositiveButton("确定", (tipDialog, which) -> {
+                                        tipDialog.dismiss();
                                         // Confirming and cancelling both continue to the policy
                                         // check. Only confirming records that the tip was read.
                                         handlePolicyCheck();
                                         sharedPreferences.edit().putBoolean("isReadRootTips", true).apply();
                                     }).setNegativeButtonVisibility(View.GONE)
                                     .build();
-                            dialog.setOnCancelListener(dialog1 -> handlePolicyCheck());
+                            dialog.setOnCancelListener(tipDialog -> handlePolicyCheck());
                             dialog.show();
                         });
                         // The dialog's buttons continue the flow, so the policy check is skipped

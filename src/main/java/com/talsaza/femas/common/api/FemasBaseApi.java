@@ -118,21 +118,21 @@ public class FemasBaseApi {
      * Fetches the LinkConfig (of the tag, when given) from the business host and hands it, or
      * null when it cannot be had, to onMarketUrlCallBack of both listeners, on a worker thread.
      */
-    public void requestMarketUrl(String tagId, IFemasInitListener listener, IFemasInitListener listener2) {
+    public void requestMarketUrl(String tagId, IFemasInitListener listener, IFemasInitListener otherListener) {
         MarketApi api = FmFundRequest.createApi(businessHost, MarketApi.class);
         if (api == null) {
-            onMarketUrl(null, listener, listener2);
+            onMarketUrl(null, listener, otherListener);
             return;
         }
         FmFundRequest.enqueue(api.config(tagId), new FmFundCallBack<LinkConfig>() {
             @Override
             public void onSuccess(Call<LinkConfig> call, LinkConfig response) {
-                onMarketUrl(response, listener, listener2);
+                onMarketUrl(response, listener, otherListener);
             }
 
             @Override
             public void onFailure(Call<LinkConfig> call, Throwable t) {
-                onMarketUrl(null, listener, listener2);
+                onMarketUrl(null, listener, otherListener);
             }
         });
     }

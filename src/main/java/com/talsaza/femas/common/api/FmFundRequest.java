@@ -182,27 +182,27 @@ public class FmFundRequest {
     /**
      * 添加到请求队列（异步）
      *
-     * @param observable {@link Call<T>} 请求对象
-     * @param apiSoap2   {@link FmFundCallBack<T>}  回调
+     * @param request  {@link Call<T>} 请求对象
+     * @param callBack {@link FmFundCallBack<T>}  回调
      */
-    public static <T> void enqueue(Call<T> observable, final FmFundCallBack<T> apiSoap2) {
-        if (observable == null || apiSoap2 == null) {
+    public static <T> void enqueue(Call<T> request, final FmFundCallBack<T> callBack) {
+        if (request == null || callBack == null) {
             return;
         }
-        apiSoap2.beforeRequest();
-        observable.enqueue(new Callback<T>() {
+        callBack.beforeRequest();
+        request.enqueue(new Callback<T>() {
             @Override
             public void onFailure(Call<T> call, Throwable t) {
-                apiSoap2.onResponse();
+                callBack.onResponse();
                 t.printStackTrace();
-                apiSoap2.onFailure(call, t);
+                callBack.onFailure(call, t);
             }
 
             @Override
             public void onResponse(Call<T> call, Response<T> response) {
-                apiSoap2.onResponse();
+                callBack.onResponse();
                 if (response == null) {
-                    apiSoap2.onFailure(call, new NullPointerException());
+                    callBack.onFailure(call, new NullPointerException());
                     return;
                 }
 
@@ -218,12 +218,12 @@ public class FmFundRequest {
                 T body = response.body();
                 if (body != null && response.isSuccessful()) {
                     try {
-                        apiSoap2.onSuccess(call, body);
+                        callBack.onSuccess(call, body);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 } else {
-                    apiSoap2.onFailure(call, new NullPointerException());
+                    callBack.onFailure(call, new NullPointerException());
                 }
             }
         });

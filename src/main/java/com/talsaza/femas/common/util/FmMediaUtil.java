@@ -30,9 +30,9 @@ public class FmMediaUtil {
         SoundPool.Builder builder = new SoundPool.Builder();
         // A single stream means sounds from this pool never overlap.
         builder.setMaxStreams(1);
-        AudioAttributes.Builder builder1 = new AudioAttributes.Builder();
-        builder1.setLegacyStreamType(AudioManager.STREAM_MUSIC);
-        builder.setAudioAttributes(builder1.build());
+        AudioAttributes.Builder attributes = new AudioAttributes.Builder();
+        attributes.setLegacyStreamType(AudioManager.STREAM_MUSIC);
+        builder.setAudioAttributes(attributes.build());
         return builder.build();
     }
 
@@ -102,10 +102,10 @@ public class FmMediaUtil {
             soundPool = createSoundPool();
         }
 
-        Integer assetId = soundIds.get(file);
-        if (assetId != null) {
+        Integer soundId = soundIds.get(file);
+        if (soundId != null) {
             // Full volume on both channels, priority 1, no loop, normal rate.
-            soundPool.play(assetId, 1, 1, 1, 0, 1);
+            soundPool.play(soundId, 1, 1, 1, 0, 1);
         } else {
             AssetManager assetManager = context.getAssets();
             AssetFileDescriptor afd;
@@ -119,19 +119,18 @@ public class FmMediaUtil {
             // Loading is asynchronous, so the first play happens in the listener, for the file that
             // the sample id names. A failed load is not cached, and the next call loads the file
             // again.
-            final Integer assetId0 = soundPool.load(afd, 1);
-            loadingFiles.put(assetId0, file);
+            loadingFiles.put(soundPool.load(afd, 1), file);
             try {
                 // the pool keeps its own copy of the descriptor
                 afd.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            soundPool.setOnLoadCompleteListener((soundPool1, sampleId, status) -> {
+            soundPool.setOnLoadCompleteListener((pool, sampleId, status) -> {
                 String loaded = loadingFiles.remove(sampleId);
                 if (status == 0 && loaded != null) {
                     soundIds.put(loaded, sampleId);
-                    soundPool1.play(sampleId, 1, 1, 1, 0, 1);
+                    pool.play(sampleId, 1, 1, 1, 0, 1);
                 }
             });
         }

@@ -162,9 +162,9 @@ public class FmPermissionHelper {
 
             final FmConfirmDialog dialog = new FmConfirmDialog.Builder<>(getContext())
                     .setContent(rationale)
-                    .setPositiveButton(positiveButton, (dialog1, which) -> {
+                    .setPositiveButton(positiveButton, (confirmDialog, which) -> {
                         delegate.directRequestPermissions(requestCode, perms);
-                        dialog1.dismiss();
+                        confirmDialog.dismiss();
                     })
                     .setNegativeButtonVisibility(showRationale ? View.GONE : View.VISIBLE)
                     .build();
@@ -222,11 +222,11 @@ public class FmPermissionHelper {
                 final Context ctx = context;
                 FmConfirmDialog dialog = new FmConfirmDialog.Builder<>(context)
                         .setContent(tip + "\n" + context.getString(R.string.rationale_ask_again))
-                        .setPositiveButton(context.getString(R.string.fm_go_shouquan), (dialog1, which) -> {
+                        .setPositiveButton(context.getString(R.string.fm_go_shouquan), (confirmDialog, which) -> {
                             Uri uri = Uri.parse("package:" + ctx.getPackageName());
                             Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, uri);
                             ctx.startActivity(intent);
-                            dialog1.dismiss();
+                            confirmDialog.dismiss();
                         }).setNegativeButtonVisibility(force ? View.GONE : View.VISIBLE)
                         .build();
                 dialog.setCancelable(false);
