@@ -106,7 +106,7 @@ public class StandInServer {
     // Signature = hex HMAC-SHA256(secret, hex MD5 of the body).
 
     private void updateLatest(HttpExchange exchange) throws Exception {
-        java.util.Map<String, String> q = updateQuery(exchange);
+        java.util.Map<String, String> q = query(exchange);
         String secret = updateSecret(q);
         if (secret == null) {
             send(exchange, 401, "application/json", "{\"status\":401,\"message\":\"bad signature\"}".getBytes(StandardCharsets.UTF_8));
@@ -136,7 +136,7 @@ public class StandInServer {
     }
 
     private void updatePackage(HttpExchange exchange, String id) throws Exception {
-        String secret = updateSecret(updateQuery(exchange));
+        String secret = updateSecret(query(exchange));
         String line = updateProps("versions.properties").getProperty(id);
         if (secret == null || line == null) {
             send(exchange, secret == null ? 401 : 404, "text/plain", (secret == null ? "bad signature" : "no package " + id).getBytes(StandardCharsets.UTF_8));
@@ -192,7 +192,7 @@ public class StandInServer {
         return props;
     }
 
-    private static java.util.Map<String, String> updateQuery(HttpExchange exchange) {
+    private static java.util.Map<String, String> query(HttpExchange exchange) {
         java.util.Map<String, String> q = new java.util.HashMap<>();
         String raw = exchange.getRequestURI().getRawQuery();
         for (String pair : raw == null ? new String[0] : raw.split("&")) {
@@ -315,7 +315,7 @@ public class StandInServer {
      * comma-separated) is IPv6.
      */
     private void cfmmcUrl(HttpExchange exchange) throws IOException {
-        java.util.Map<String, String> query = updateQuery(exchange);
+        java.util.Map<String, String> query = query(exchange);
         String brokerId = query.getOrDefault("brokerId", "");
         Path file = data.resolve("account").resolve(brokerId + ".properties");
         String answer;

@@ -52,10 +52,10 @@ public class BaseActivity extends AppCompatActivity {
     /**
      * Turning fullscreen off restores the normal bars through applySystemUi.
      */
-    protected void setFullscreen(boolean fe)
+    protected void setFullscreen(boolean fullscreen)
     {
-        isFullscreen = fe;
-        if (fe) {
+        isFullscreen = fullscreen;
+        if (fullscreen) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE
                     | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                     | View.SYSTEM_UI_FLAG_FULLSCREEN
@@ -241,12 +241,12 @@ public class BaseActivity extends AppCompatActivity {
 	}
 
 	@Override
-	public boolean onKeyDown(int keyCode, KeyEvent ke) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (isStopped) {
 			// Consumes the key so it is not handled while stopped.
 			return true;
 		}
-		return super.onKeyDown(keyCode, ke);
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override

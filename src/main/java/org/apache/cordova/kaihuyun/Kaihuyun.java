@@ -20,7 +20,7 @@ import org.json.JSONException;
  * Cordova plugin that asks a remote service for an access URL and, on a valid reply, starts the
  * account-opening activity.
  */
-public class Kaihuyun  extends CordovaPlugin {
+public class Kaihuyun extends CordovaPlugin {
     @Override
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
         if (action.equals("handleKh")) {
@@ -43,7 +43,7 @@ public class Kaihuyun  extends CordovaPlugin {
                     cordova.getActivity().runOnUiThread(() -> Toast.makeText(cordova.getContext(), "获取访问地址为空", Toast.LENGTH_LONG).show());
                     return;
                 }
-                Log.d("tag", "info=" + map.toString());
+                Log.d("Kaihuyun", "info=" + map.toString());
                 String flag = (String) map.get("flag");
                 String cfmmcUrl = (String) map.get("url");
                 // Missing keys fall back to defaults; a missing sysStatus becomes "-1", which
@@ -76,8 +76,8 @@ public class Kaihuyun  extends CordovaPlugin {
             }
 
             @Override
-            public void fail(String s) {
-                Log.e("tag", "========" + s);
+            public void fail(String message) {
+                Log.e("Kaihuyun", "========" + message);
                 cordova.getActivity().runOnUiThread(() -> Toast.makeText(cordova.getContext(), "获取访问地址失败", Toast.LENGTH_LONG).show());
             }
         });

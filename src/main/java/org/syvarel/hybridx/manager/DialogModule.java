@@ -23,8 +23,8 @@ public class DialogModule extends BaseHandler {
 
   private ProgressDialog loadingDialog = null;
 
-  public DialogModule(Activity ctx, WebView webView, HybridCallback callback) {
-    super(ctx, webView, callback);
+  public DialogModule(Activity activity, WebView webView, HybridCallback callback) {
+    super(activity, webView, callback);
   }
 
   private void showToast(String text, int duration) {
@@ -292,7 +292,7 @@ public class DialogModule extends BaseHandler {
       builder.setNegativeButton(activity.getString(R.string.confirm), new DialogInterface.OnClickListener() {
 
         @Override
-        public void onClick(DialogInterface dialog, int w) {
+        public void onClick(DialogInterface dialog, int which) {
           dialog.cancel();
         }
       });

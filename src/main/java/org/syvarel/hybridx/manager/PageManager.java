@@ -544,11 +544,11 @@ public class PageManager extends BaseHandler {
      * requestCode：请求代码
      *
      * @param mimeType    ：mime类型（注意和扩展类型不一样）
-     * @param complete    是否编辑拍摄的图片
+     * @param edit        是否编辑拍摄的图片
      * @param editorMode  编辑模式
      * @param requestCode 请求代码
      */
-    private void capture(final String mimeType, final boolean complete, final int editorMode, final int requestCode) {
+    private void capture(final String mimeType, final boolean edit, final int editorMode, final int requestCode) {
         if (webView == null) {
             return;
         }
@@ -587,7 +587,7 @@ public class PageManager extends BaseHandler {
             final Uri uri;
             final String action;
             if (mimeType.contains("image")) {
-                requestType = complete ? 2002 : 2001;
+                requestType = edit ? 2002 : 2001;
                 uri = MediaUriHelper.createImageUri(activity, "Camera");
                 action = MediaStore.ACTION_IMAGE_CAPTURE;
             } else if (mimeType.contains("video")) {
@@ -626,11 +626,11 @@ public class PageManager extends BaseHandler {
      * activity或回调实例为空时不作任何处理；
      * 外部存储不可用或mime类型未知时提示；
      * multiple：是否多选，多选时最多9个；
-     * complete：是否编辑；
+     * edit：是否编辑；
      * editorMode：编辑模式；
      * requestCode：请求代码；
      */
-    private void pickMedia(final String mimeType, final boolean multiple, final boolean complete, final int editorMode, final int requestCode) {
+    private void pickMedia(final String mimeType, final boolean multiple, final boolean edit, final int editorMode, final int requestCode) {
         if (webView == null) {
             return;
         }
@@ -666,7 +666,7 @@ public class PageManager extends BaseHandler {
             final int maxCount = multiple ? 9 : 1;
             MediaPicker.getInstance().showImage(isImage).showVideo(!isImage)
                     .setMaxCount(maxCount).setSingleType(true).setImageLoader(new ImageLoaderEngine(activity))
-                    .setEditable(complete).start(activity, requestType);
+                    .setEditable(edit).start(activity, requestType);
         });
     }
 

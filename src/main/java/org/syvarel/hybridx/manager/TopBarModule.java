@@ -25,25 +25,25 @@ public class TopBarModule extends BaseHandler {
 
   private String menuItems = null;
 
-  public TopBarModule(Activity ctx, WebView webView, HybridCallback callback) {
-    super(ctx, webView, callback);
+  public TopBarModule(Activity activity, WebView webView, HybridCallback callback) {
+    super(activity, webView, callback);
   }
 
-  private void hideTopBar(boolean flag) {
+  private void hideTopBar(boolean animated) {
     if (null != webView) {
       webView.post(() -> {
         if (callback != null) {
-          callback.onTopBarHide(flag);
+          callback.onTopBarHide(animated);
         }
       });
     }
   }
   
-  private void showTopBar(boolean flag) {
+  private void showTopBar(boolean animated) {
     if (null != webView) {
       webView.post(() -> {
         if (callback != null) {
-          callback.onTopBarShow(flag);
+          callback.onTopBarShow(animated);
         }
       });
     }
@@ -161,22 +161,22 @@ public class TopBarModule extends BaseHandler {
           int mode = item.optInt("mode", 1);
           String content = item.optString("content");
           String icon = item.optString("icon");
-          String v = item.optString("color");
+          String colorText = item.optString("color");
           String fontFamily = item.optString("name");
 
           MenuItem menuItem = menu.add(Menu.NONE, id, Menu.NONE, content);
           int color;
-          if (v.isEmpty()) {
+          if (colorText.isEmpty()) {
             TypedValue typedValue = new TypedValue();
             activity.getTheme().resolveAttribute(R.attr.ActionBarCustomViewForegroundColor, typedValue, true);
             color = activity.getResources().getColor(typedValue.resourceId);
           }
           else {
             try {
-              color = Color.parseColor(v);
+              color = Color.parseColor(colorText);
             }
             catch (Exception e) {
-              Log.w("TopBarManager", "Invalid Color Value: " + v);
+              Log.w("TopBarManager", "Invalid Color Value: " + colorText);
               color = 0;
             }
           }

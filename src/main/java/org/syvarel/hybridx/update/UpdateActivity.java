@@ -78,7 +78,7 @@ public class UpdateActivity extends Activity implements DownloadListener {
      */
     private UpdateInfo subVersion = null;
     // 重新打开标志
-    private boolean reopened = false;
+    private boolean subUpdatePending = false;
     // 下载开始后为 true，此时 onPause 不关闭页面
     private boolean inBackground = false;
     private DownloadService downloadService;
@@ -102,38 +102,38 @@ public class UpdateActivity extends Activity implements DownloadListener {
     private void readIntentData() {
         updateParams = (UpdateParams) getIntent().getSerializableExtra("params");
         // Status 1 shows mainV and 2 shows subV. Status 3 shows mainV first and keeps subV for
-        // later. Any other value leaves mainVersion null and the field defaults in place.
+        // later. Any other value leaves version null and the field defaults in place.
         int checkStatus = (int) getIntent().getSerializableExtra("checkStatus");
-        UpdateInfo mainVersion=null;
+        UpdateInfo version = null;
         if (checkStatus == 1) {
             // 主升级
-            mainVersion = (UpdateInfo) getIntent().getSerializableExtra("mainV");
+            version = (UpdateInfo) getIntent().getSerializableExtra("mainV");
         } else if (checkStatus == 2) {
             // 子升级
-            mainVersion = (UpdateInfo) getIntent().getSerializableExtra("subV");
+            version = (UpdateInfo) getIntent().getSerializableExtra("subV");
         } else if (checkStatus == 3) {
-            mainVersion = (UpdateInfo) getIntent().getSerializableExtra("mainV");
+            version = (UpdateInfo) getIntent().getSerializableExtra("mainV");
             //主升级和子升级 ,先升级主域名
-            reopened=true;
+            subUpdatePending = true;
             subVersion = (UpdateInfo) getIntent().getSerializableExtra("subV");
         }
-        if(mainVersion==null){
+        if (version == null) {
             return;
         }
 
-        updateMode = mainVersion.getMode();
-        downType = mainVersion.getType();
-        versionName = mainVersion.getName();
-        desc = mainVersion.getDesc();
+        updateMode = version.getMode();
+        downType = version.getType();
+        versionName = version.getName();
+        desc = version.getDesc();
         // Kept as strings because they are later written with putString.
-        mainCode = mainVersion.getMainCode() + "";
-        subCode = mainVersion.getSubCode() + "";
+        mainCode = version.getMainCode() + "";
+        subCode = version.getSubCode() + "";
         // 检查 release 与 pkg 不为 null
-        if (mainVersion.getRelease() != null) {
-            updateContent = mainVersion.getRelease().getBacklog();
-            if (mainVersion.getRelease().getPkg() != null) {
-                packageId = mainVersion.getRelease().getPkg().getId();
-                fileSize = mainVersion.getRelease().getPkg().getSize();
+        if (version.getRelease() != null) {
+            updateContent = version.getRelease().getBacklog();
+            if (version.getRelease().getPkg() != null) {
+                packageId = version.getRelease().getPkg().getId();
+                fileSize = version.getRelease().getPkg().getSize();
             }
         }
 
@@ -142,7 +142,7 @@ public class UpdateActivity extends Activity implements DownloadListener {
                 "\n,downType = " + downType +
                 "\n,versionName = " + versionName +
                 "\n,desc = " + desc +
-                "\n,isReOpen = " + reopened
+                "\n,isReOpen = " + subUpdatePending
         );
     }
 
@@ -196,7 +196,7 @@ public class UpdateActivity extends Activity implements DownloadListener {
         cancelButton.setOnClickListener(v -> {
             // For checkStatus 3, cancelling the main update chains the sub update: after 500 ms
             // this page is started again with status 2 and only subVersion.
-            if (reopened && subVersion != null
+            if (subUpdatePending && subVersion != null
                     && subVersion.getRelease() != null
                     && subVersion.getRelease().getPkg() != null) {
 
@@ -216,7 +216,7 @@ public class UpdateActivity extends Activity implements DownloadListener {
             startDownload(downType, packageId);
             progressLayout.setVisibility(View.VISIBLE);
             // Once the main download has started, cancel no longer chains the sub update.
-            reopened=false;
+            subUpdatePending = false;
         });
 
         // 0 lets the user skip. 1 is a forced update with no cancel button.

@@ -21,9 +21,9 @@ public class UpdateManager {
     }
 
     private Context context;
-    private String appId;
-    private String channel;
-    private String token;
+    private String baseUrl;
+    private String appKey;
+    private String appSecret;
     private UpdateParams checkParams;
 
     // 缓存检测结果
@@ -40,16 +40,16 @@ public class UpdateManager {
         return SingletonHolder.instance;
     }
 
-    public synchronized void init(Context c, String appId, String channel, String token, boolean checkNow) {
+    public synchronized void init(Context context, String baseUrl, String appKey, String appSecret, boolean checkNow) {
         Log.i("UpdateManager", "init() +++");
 
-        this.context = c;
-        this.appId = appId;
-        this.channel = channel;
-        this.token = token;
+        this.context = context;
+        this.baseUrl = baseUrl;
+        this.appKey = appKey;
+        this.appSecret = appSecret;
 
         // 初始化参数
-        this.checkParams = UpdateHelper.loadParams(context, appId, channel, token);
+        this.checkParams = UpdateHelper.loadParams(context, baseUrl, appKey, appSecret);
 
         if (checkNow) {
             // 2秒后执行检查
@@ -69,7 +69,7 @@ public class UpdateManager {
      */
     public void checkUpdate(final UpdateCallback callback) {
         // 每次检测都重新加载参数
-        this.checkParams = UpdateHelper.loadParams(context, appId, channel, token);
+        this.checkParams = UpdateHelper.loadParams(context, baseUrl, appKey, appSecret);
 
         UpdateChecker checker = new UpdateChecker();
         checker.checkUpdate(checkParams, (int status, UpdateInfo main, UpdateInfo sub) -> {

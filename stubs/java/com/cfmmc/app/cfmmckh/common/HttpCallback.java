@@ -7,5 +7,5 @@ public interface HttpCallback {
     /** The service's answer, null when it answered nothing. */
     void success(Map<String, Object> map);
 
-    void fail(String s);
+    void fail(String message);
 }

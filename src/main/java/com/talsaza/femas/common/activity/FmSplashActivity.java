@@ -126,11 +126,8 @@ public abstract class FmSplashActivity extends FmBaseActivity implements IFemasI
             if (linkItems != null && !linkItems.isEmpty()) {
                 // Only the first link entry supplies the addresses.
                 LinkConfig.LinkItem linkItem = linkItems.get(0);
-                String ip_push = linkItem.getIp_push();
-                String ip_query = linkItem.getIp_query();
-                String ip_detail = linkItem.getIp_detail();
-                String ip_warn = linkItem.getIp_warn();
-                builder.ipPush(ip_push).ipQuery(ip_query).ipDeail(ip_detail).ipWarn(ip_warn);
+                builder.ipPush(linkItem.getIp_push()).ipQuery(linkItem.getIp_query())
+                        .ipDetail(linkItem.getIp_detail()).ipWarn(linkItem.getIp_warn());
             }
         }
 
@@ -161,10 +158,9 @@ public abstract class FmSplashActivity extends FmBaseActivity implements IFemasI
         }
 
         // 处理跳转界面参数
-        String pageUrl = mPageUri;
-        String pageParams = "{\"isMainPage\":true,\"topBarVisibility\":\"hidden\"}";
+        String pageOptions = "{\"isMainPage\":true,\"topBarVisibility\":\"hidden\"}";
 
-        launchHybridH5MainPage(pageUrl, builder, pageParams);
+        launchHybridH5MainPage(mPageUri, builder, pageOptions);
     }
 
     /**
@@ -284,11 +280,11 @@ public abstract class FmSplashActivity extends FmBaseActivity implements IFemasI
     /**
      * 启动H5混合开发主页面
      *
-     * @param pageUrl    H5页面路由地址
-     * @param builder    应用版本信息对象
-     * @param pageParams WebView页面配置参数
+     * @param pageUrl     H5页面路由地址
+     * @param builder     应用版本信息对象
+     * @param pageOptions WebView页面配置参数
      */
-    protected void launchHybridH5MainPage(String pageUrl, FmAppVersionInfo.Builder builder, String pageParams) {
+    protected void launchHybridH5MainPage(String pageUrl, FmAppVersionInfo.Builder builder, String pageOptions) {
         String versionJson = FmGsonUtil.toJson(builder.build());
         // The same JSON is saved under two keys and also passed as the "params" extra.
         FmStorageManager.save(this, "femas_version_info", versionJson);
@@ -297,7 +293,7 @@ public abstract class FmSplashActivity extends FmBaseActivity implements IFemasI
         Intent intent = new Intent(this, FmHybridActivity.class);
         intent.putExtra("uri", pageUrl);
         intent.putExtra("params", versionJson);
-        intent.putExtra("options", pageParams);
+        intent.putExtra("options", pageOptions);
         intent.putExtra("$IS_FEMAS_MAIN_PAGE", true);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         try {
@@ -704,7 +700,7 @@ public abstract class FmSplashActivity extends FmBaseActivity implements IFemasI
     }
 
     private boolean shouldFinishActivity() {
-        boolean isShouldFinish = false;
+        boolean shouldFinish = false;
 
         // Before the policy is agreed the splash never finishes early, so the policy dialog can
         // still be shown.
@@ -719,11 +715,11 @@ public abstract class FmSplashActivity extends FmBaseActivity implements IFemasI
         boolean isSplashPage = intent != null && intent.getBooleanExtra("is_splash_page", true);
 
         if (isAppRunning && isSplashPage) {
-            isShouldFinish = true;
+            shouldFinish = true;
         }
 
-        Log.d(LOG_TAG, "isShouldFinishActivity: " + isShouldFinish);
-        return isShouldFinish;
+        Log.d(LOG_TAG, "isShouldFinishActivity: " + shouldFinish);
+        return shouldFinish;
     }
 
     private final Runnable mCountdownRunnable = new Runnable() {

@@ -75,7 +75,7 @@ public class FmVideoActivity extends FmBaseActivity implements View.OnClickListe
      * code must match the one passed in verifyStoragePermissions.
      */
     @AfterPermissionGranted(21)
-    private void AfterPermissionGranted() {
+    private void openCameraWhenPermitted() {
         if (EasyPermissions.hasPermissions(this, requiredPermissions)) {
             openCamera(cameraId);
         }
@@ -312,12 +312,12 @@ public class FmVideoActivity extends FmBaseActivity implements View.OnClickListe
         // The "params" extra is a JSON string. optString yields an empty string for each missing
         // key.
         String params = getIntent().getStringExtra("params");
-        JSONObject params_obj = null;
+        JSONObject paramsJson = null;
         try {
-            params_obj = new JSONObject(params);
-            this.account = params_obj.optString("account");
-            this.token = params_obj.optString("token");
-            this.url = params_obj.optString("url");
+            paramsJson = new JSONObject(params);
+            this.account = paramsJson.optString("account");
+            this.token = paramsJson.optString("token");
+            this.url = paramsJson.optString("url");
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -333,8 +333,8 @@ public class FmVideoActivity extends FmBaseActivity implements View.OnClickListe
         this.backButton = findViewById(R.id.back);
         this.timerText = findViewById(R.id.timer);
         this.timerView = findViewById(R.id.timerView);
-        assert params_obj != null;
-        cameraMsg.setText(params_obj.optString("rankText"));
+        assert paramsJson != null;
+        cameraMsg.setText(paramsJson.optString("rankText"));
 
         this.pauseButton.setOnClickListener(this);
         this.startButton.setOnClickListener(this);

@@ -232,21 +232,21 @@ public class FmFundRequest {
     /**
      * 上传文件（优先使用集合中的文件类型、名）
      *
-     * @param context    一般使用 ApplicationContext
-     * @param url        上传地址，完整链接
-     * @param listeners  待上传的文件列表，文件地址需要转换为本地地址
-     * @param uploadBean 上传回调，请求结果使用 <br><br>{@link FmFundCallBack.FmUploadFilesListener#onFinished(UploadBean.Response)} <br><br>回调
+     * @param context   一般使用 ApplicationContext
+     * @param url       上传地址，完整链接
+     * @param fileItems 待上传的文件列表，文件地址需要转换为本地地址
+     * @param listener  上传回调，请求结果使用 <br><br>{@link FmFundCallBack.FmUploadFilesListener#onFinished(UploadBean.Response)} <br><br>回调
      */
-    public static void uploadFiles(Context context, String url, List<UploadBean.FileItem> listeners, FmFundCallBack.FmUploadFilesListener uploadBean) {
+    public static void uploadFiles(Context context, String url, List<UploadBean.FileItem> fileItems, FmFundCallBack.FmUploadFilesListener listener) {
         BusinessApi api = createApi(url, BusinessApi.class, new TimeoutInterceptor(300, 300, 300));
         if (api == null) {
-            uploadBean.onFailure(new NullPointerException());
+            listener.onFailure(new NullPointerException());
             return;
         }
 
         MultipartBody.Builder builder = new MultipartBody.Builder().setType(MultipartBody.FORM);
-        for (int i = 0; i < listeners.size(); i++) {
-            UploadBean.FileItem item = listeners.get(i);
+        for (int i = 0; i < fileItems.size(); i++) {
+            UploadBean.FileItem item = fileItems.get(i);
             File file = FmFileUtil.getFileFromUrl(context, item.getFilePath());
             if (file != null) {
                 String filename = item.getFileName();
@@ -275,21 +275,21 @@ public class FmFundRequest {
             requestBody = builder.build();
         } catch (IllegalStateException e) {
             // no file could be added, and a multipart body needs at least one part
-            uploadBean.onFailure(e);
+            listener.onFailure(e);
             return;
         }
         FmFileRequestBody progressBody = new FmFileRequestBody(requestBody, (progress, total) -> {
-            uploadBean.onProgress((int) (((progress * 1.0f) / total) * 100), progress, total);
+            listener.onProgress((int) (((progress * 1.0f) / total) * 100), progress, total);
         });
         enqueue(api.upload(url, progressBody), new FmFundCallBack<UploadBean.Response>() {
             @Override
             public void onFailure(Call<UploadBean.Response> call, Throwable t) {
-                uploadBean.onFailure(t);
+                listener.onFailure(t);
             }
 
             @Override
             public void onSuccess(Call<UploadBean.Response> call, UploadBean.Response body) {
-                uploadBean.onFinished(body);
+                listener.onFinished(body);
             }
         });
 

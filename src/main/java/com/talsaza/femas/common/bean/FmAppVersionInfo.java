@@ -63,7 +63,7 @@ public class FmAppVersionInfo {
             return this;
         }
 
-        public Builder ipDeail(String ipDetail) {
+        public Builder ipDetail(String ipDetail) {
             info.ipDetail = ipDetail;
             return this;
         }

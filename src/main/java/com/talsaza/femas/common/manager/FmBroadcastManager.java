@@ -19,23 +19,23 @@ public class FmBroadcastManager {
      *
      * @param context   上下文
      * @param actions   actions
-     * @param myReceive 监听对象
+     * @param receiver  监听对象
      */
-    public static void listen(Context context, final String[] actions, BroadcastReceiver myReceive) {
+    public static void listen(Context context, final String[] actions, BroadcastReceiver receiver) {
         // A missing argument or an empty action list is silently ignored rather than registering a
         // receiver that never fires.
-        if (actions == null || actions.length == 0 || myReceive == null || context == null) {
+        if (actions == null || actions.length == 0 || receiver == null || context == null) {
             return;
         }
 
-        IntentFilter mFilter = new IntentFilter();
+        IntentFilter filter = new IntentFilter();
         for (String action : actions) {
-            mFilter.addAction(action);
+            filter.addAction(action);
         }
 
         // Broadcasts are in-process only. The application context is used, so the registration
         // outlives the calling Activity until unregisterReceiver is called with the same receiver.
-        LocalBroadcastManager.getInstance(context.getApplicationContext()).registerReceiver(myReceive, mFilter);
+        LocalBroadcastManager.getInstance(context.getApplicationContext()).registerReceiver(receiver, filter);
     }
 
     /**

@@ -69,12 +69,12 @@ public class FmPageManager {
     }
 
     /**
-     * 状态栏样式为字体用黑色
+     * 状态栏样式为字体用白色
      */
     public final static String FM_STATUS_BAR_STYLE_DARK = "light";
 
     /**
-     * 状态栏样式为字体用白色
+     * 状态栏样式为字体用黑色
      */
     public final static String FM_STATUS_BAR_STYLE_LIGHT = "dark";
 

@@ -201,23 +201,23 @@ public class FmPermissionHelper {
             }
 
             Context context = null;
-            boolean showCheckboxForPermissions = false;
+            boolean permanentlyDenied = false;
 
             if (host instanceof Activity) {
                 Activity activity = (Activity) host;
                 context = activity;
-                showCheckboxForPermissions = EasyPermissions.somePermissionPermanentlyDenied(activity, perms);
+                permanentlyDenied = EasyPermissions.somePermissionPermanentlyDenied(activity, perms);
             }
 
             if (host instanceof Fragment) {
                 Fragment fragment = (Fragment) host;
                 context = fragment.getContext();
-                showCheckboxForPermissions = EasyPermissions.somePermissionPermanentlyDenied(fragment, perms);
+                permanentlyDenied = EasyPermissions.somePermissionPermanentlyDenied(fragment, perms);
             }
 
             // The settings dialog appears only when a permission is permanently denied. Otherwise
             // nothing happens and the entry stays pending.
-            if (showCheckboxForPermissions) {
+            if (permanentlyDenied) {
                 String tip = pendingRequests.getTip(requestCode);
                 final Context ctx = context;
                 FmConfirmDialog dialog = new FmConfirmDialog.Builder<>(context)

@@ -39,7 +39,7 @@ import org.syvarel.deepsupervise.UserApi;
  * 收集看穿式监管信息
  */
 public class FemasDeepApi {
-    private static final String logTag = "FemasDeepApi";
+    private static final String TAG = "FemasDeepApi";
     public static final byte HAS_ALL_PERMISSIONS = 0;
     public static final byte NO_PHONE_PERMISSIONS = 1;
     public static final byte NO_LOCATION_PERMISSIONS = 2;
@@ -239,12 +239,12 @@ public class FemasDeepApi {
      * 网络相关权限
      */
     private String[] getNetworkPermissions() {
-        String[] locationPermissions = new String[4];
-        locationPermissions[0] = Manifest.permission.ACCESS_NETWORK_STATE;
-        locationPermissions[1] = Manifest.permission.ACCESS_WIFI_STATE;
-        locationPermissions[2] = Manifest.permission.ACCESS_FINE_LOCATION;
-        locationPermissions[3] = Manifest.permission.ACCESS_COARSE_LOCATION;
-        return locationPermissions;
+        String[] networkPermissions = new String[4];
+        networkPermissions[0] = Manifest.permission.ACCESS_NETWORK_STATE;
+        networkPermissions[1] = Manifest.permission.ACCESS_WIFI_STATE;
+        networkPermissions[2] = Manifest.permission.ACCESS_FINE_LOCATION;
+        networkPermissions[3] = Manifest.permission.ACCESS_COARSE_LOCATION;
+        return networkPermissions;
     }
 
     /**
@@ -255,7 +255,7 @@ public class FemasDeepApi {
         // When a listener handles the request, no tip is shown by this class.
         if (listener != null) {
             listener.requestPermissions(activity, permissions);
-            Log.d(logTag, "listener.requestPermissions: return");
+            Log.d(TAG, "listener.requestPermissions: return");
             return;
         }
         // A fragment with this tag is preferred over the activity as the request host.
@@ -266,24 +266,24 @@ public class FemasDeepApi {
                     .findFragmentByTag("ZhongjinApplet_Compat_Permissions_Fragment");
             if (fragment != null) {
                 FmPermissionHelper.requestForcePermissions(fragment, permissions, tip, null);
-                Log.d(logTag, "fragmentByTag requestPermissions: " + fragment);
+                Log.d(TAG, "fragmentByTag requestPermissions: " + fragment);
                 return;
             }
-            Log.d(logTag, "fragmentByTag is null");
+            Log.d(TAG, "fragmentByTag is null");
         }
         FmPermissionHelper.requestForcePermissions(activity, permissions, tip, null);
-        Log.d(logTag, "activity requestPermissions: " + activity);
+        Log.d(TAG, "activity requestPermissions: " + activity);
     }
 
     /**
      * 回调采集到的信息
      *
-     * @param result  结果
-     * @param krv     密钥版本
-     * @param ktype   返回码
-     * @param msgType 消息类型
+     * @param result     结果
+     * @param keyVersion 密钥版本
+     * @param code       返回码
+     * @param msgType    消息类型
      */
-    private void callBackDeepInfo(String result, String krv, int ktype, String msgType) {
+    private void callBackDeepInfo(String result, String keyVersion, int code, String msgType) {
         HashMap<String, Object> reportParam = new HashMap<>();
         // 获取IP and Mac地址
         String ip = IPUtil.getIPAddress(context);
@@ -299,8 +299,8 @@ public class FemasDeepApi {
             }
         }
         DeepSupervise deepSupervise = new DeepSupervise(ip, mac, result);
-        deepSupervise.setKeyVersion(krv);
-        deepSupervise.setCode(ktype);
+        deepSupervise.setKeyVersion(keyVersion);
+        deepSupervise.setCode(code);
         deepSupervise.setType(msgType);
         // 回调给SDK层
         if (deepListener != null) {
@@ -322,7 +322,7 @@ public class FemasDeepApi {
         FemasBaseApi.getInstance().recordEvent(context, "getMacAddress", reportParam);
         // 日志输出
         String jsonData = FmGsonUtil.toJson(deepSupervise);
-        Log.d(logTag, "callBackDeepInfo: " + jsonData);
+        Log.d(TAG, "callBackDeepInfo: " + jsonData);
     }
 
     /**
@@ -340,7 +340,7 @@ public class FemasDeepApi {
         @Override
         protected void onPostExecute(String collectInfo) {
             callBackDeepInfo(collectInfo, null, 0, "ctp");
-            Log.d(logTag, "CTP");
+            Log.d(TAG, "CTP");
         }
     }
 
@@ -351,11 +351,11 @@ public class FemasDeepApi {
         DeviceResult deviceResult =
                 DeviceInfo.getInstance(context).getInfo(0, 0);
         String apexInfo = deviceResult.getResult();
-        String krt = deviceResult.getRsaVersion();
-        int ktype = deviceResult.getCode();
+        String keyVersion = deviceResult.getRsaVersion();
+        int code = deviceResult.getCode();
 
-        callBackDeepInfo(apexInfo, krt, ktype, "apex");
-        Log.d(logTag, "ApexSoft");
+        callBackDeepInfo(apexInfo, keyVersion, code, "apex");
+        Log.d(TAG, "ApexSoft");
     }
 
     /**
@@ -372,7 +372,7 @@ public class FemasDeepApi {
             @Override
             public void onCompleted(int code, String message) {
                 callBackDeepInfo(message, null, code, "femas");
-                Log.d(logTag, "Femas / isProduct:" + false);
+                Log.d(TAG, "Femas / isProduct:" + false);
             }
         });
     }
@@ -383,16 +383,16 @@ public class FemasDeepApi {
     private void collectUfxInfo() {
         HsSysInfoUtils.getInstance().init(context);
         String ufxInfo = HsSysInfoUtils.getInstance().getSysInfo();
-        String krv = HsSysInfoUtils.getInstance().getSysInfoCompletion();
+        String keyVersion = HsSysInfoUtils.getInstance().getSysInfoCompletion();
         String errorCodeStr = HsSysInfoUtils.getInstance().getAbnormalType();
         int errorCode = Integer.parseInt(errorCodeStr);
         // A positive code only adds a log line. The collected data is still passed on along with
         // the code.
         if (errorCode > 0) {
             String errorMsg = HsSysInfoUtils.getInstance().getDetailError();
-            Log.d(logTag, "getUfxInfo: " + errorMsg);
+            Log.d(TAG, "getUfxInfo: " + errorMsg);
         }
-        callBackDeepInfo(ufxInfo, krv, errorCode, "ufx");
-        Log.d(logTag, "UFX");
+        callBackDeepInfo(ufxInfo, keyVersion, errorCode, "ufx");
+        Log.d(TAG, "UFX");
     }
 }

@@ -19,7 +19,7 @@ import org.syvarel.hybridx.utils.StringUtils;
 
 public class UpdateChecker {
 
-    private static final String TAG = "a";
+    private static final String TAG = "UpdateChecker";
 
     private static final int UPDATE_NONE = 0;
     private static final int UPDATE_MAIN = 1;
@@ -57,9 +57,9 @@ public class UpdateChecker {
             if(callback != null) callback.onResult(-1, null, null);
             return ;
         }
-        final String  TIMESTAMP  = "" +  System.currentTimeMillis();
-        final String  NONCE      = StringUtils.randomString(10);
-        String urlstring         = baseURL + "/v1/versions/latest" +"?app_key=" + appKey +"&timestamp=" + TIMESTAMP +"&nonce=" + NONCE +"&signature=" + SignUtils.sign(appKey, appSecret, TIMESTAMP, NONCE) +"&platform=android" +"&main_code=" + mainCode +"&sub_code=" + subCode;
+        final String  timestamp  = "" +  System.currentTimeMillis();
+        final String  nonce      = StringUtils.randomString(10);
+        String urlString         = baseURL + "/v1/versions/latest" +"?app_key=" + appKey +"&timestamp=" + timestamp +"&nonce=" + nonce +"&signature=" + SignUtils.sign(appKey, appSecret, timestamp, nonce) +"&platform=android" +"&main_code=" + mainCode +"&sub_code=" + subCode;
 
         new Thread(() -> {
             HttpURLConnection connection = null;
@@ -68,7 +68,7 @@ public class UpdateChecker {
             UpdateInfo        subV        = null;
             InputStream       is          = null;
             try {
-                URL url = new URL(urlstring);
+                URL url = new URL(urlString);
                 connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("GET");
                 connection.setConnectTimeout(10 * 1000);
@@ -132,7 +132,7 @@ public class UpdateChecker {
         }).start();
 
     }
-    private         UpdateInfo                    parseVersion(JSONObject object){
+    private UpdateInfo parseVersion(JSONObject object){
         if(object == null){
             return null;
         }

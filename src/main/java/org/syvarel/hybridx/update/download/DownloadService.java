@@ -47,9 +47,9 @@ public class DownloadService extends Service {
         } else {
             Log.e("DownloadService","downType error ="+type);
         }
-        final String TIMESTAMP = "" + System.currentTimeMillis();
-        final String NONCE = StringUtils.randomString(10);
-        final String url = baseURL + "/v1/packages/" + pkgId +"?app_key=" + appKey +"&timestamp=" + TIMESTAMP +"&nonce=" + NONCE +"&signature=" + SignUtils.sign(appKey, appSecret, TIMESTAMP, NONCE);
+        final String timestamp = "" + System.currentTimeMillis();
+        final String nonce = StringUtils.randomString(10);
+        final String url = baseURL + "/v1/packages/" + pkgId +"?app_key=" + appKey +"&timestamp=" + timestamp +"&nonce=" + nonce +"&signature=" + SignUtils.sign(appKey, appSecret, timestamp, nonce);
         downloadTask = new DownloadTask(appSecret, type, savePath, listener);
         downloadTask.execute(url);
 

@@ -22,7 +22,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
 
     private static final String TAG = "DownloadTask";
 
-    private final String appKey;
+    private final String appSecret;
     private       int    type;
     private       String fileName;
 
@@ -31,8 +31,8 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
     private final String   savePath;
 
 
-    public DownloadTask(String appKey,int type, String savePath,DownloadListener listener) {
-        this.appKey   = appKey;
+    public DownloadTask(String appSecret,int type, String savePath,DownloadListener listener) {
+        this.appSecret = appSecret;
         this.type     = type;
         this.savePath = savePath;
         this.listener = listener;
@@ -41,8 +41,8 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
     @Override
     protected Integer doInBackground(String... params) {
         Integer           result           = null;
-        String            urlstring        = params[0];
-        if(TextUtils.isEmpty(urlstring) || TextUtils.isEmpty(savePath)){
+        String            urlString        = params[0];
+        if(TextUtils.isEmpty(urlString) || TextUtils.isEmpty(savePath)){
             return result;
         }
 
@@ -51,7 +51,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
         FileOutputStream  fos              = null;
         HttpURLConnection connection      = null;
         try {
-            URL               url         = new URL(urlstring);
+            URL               url         = new URL(urlString);
             connection =  (HttpURLConnection) url.openConnection();
             connection.setConnectTimeout(3 * 1000);
             connection.setRequestProperty("Connection", "Keep-Alive");
@@ -100,7 +100,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
 
             Log.i(TAG, "\nmd5sig  = " + md5sig + ",\nsignature  = " + signature);
             //验证数字签名
-            if (SignatureVerifier.verify(md5sig, signature, appKey)) {
+            if (SignatureVerifier.verify(md5sig, signature, appSecret)) {
                 Log.d(TAG,"digest verify success ");
 
             }else{
