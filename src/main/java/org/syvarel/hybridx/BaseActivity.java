@@ -205,8 +205,7 @@ public class BaseActivity extends AppCompatActivity {
 
         if (topBarBackgroundColor != 0) {
             // Status bar is a darker shade of the topbar; with no topbar color it is opaque black.
-            int sc = darkenColor(topBarBackgroundColor);
-            getWindow().setStatusBarColor(sc);
+            getWindow().setStatusBarColor(darkenColor(topBarBackgroundColor));
         } else {
             getWindow().setStatusBarColor(0xFF000000);
         }
@@ -290,8 +289,7 @@ public class BaseActivity extends AppCompatActivity {
             flags = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
         } else {
             // Statusbar with a darkened topbar background color.
-            int sc = darkenColor(topBarBackgroundColor);
-            window.setStatusBarColor(sc);
+            window.setStatusBarColor(darkenColor(topBarBackgroundColor));
         }
         // theme == 'dark'
         if ("dark".equalsIgnoreCase(topBarForegroundStyle)) {
@@ -340,8 +338,7 @@ public class BaseActivity extends AppCompatActivity {
         if (blue < 0) {
             blue = 0;
         }
-        int darkColor = Color.argb(255, red, green, blue);
-        return darkColor;
+        return Color.argb(255, red, green, blue);
     }
 
     protected void showToast(String msg)

@@ -79,7 +79,6 @@ public class DialogModule extends BaseHandler {
           }
         }
       });
-      builder.create();
       builder.show();
     });
   }
@@ -103,7 +102,7 @@ public class DialogModule extends BaseHandler {
 
   @Override
   public void asyncHandle(String action, JSONObject param) {
-       if ("toast".equals(action)) {
+    if ("toast".equals(action)) {
       if (param == null) {
         return;
       }
@@ -309,7 +308,6 @@ public class DialogModule extends BaseHandler {
           }
         }
       });
-      builder.create();
       builder.show();
     });
   }
@@ -382,7 +380,6 @@ public class DialogModule extends BaseHandler {
           }
         }
       });
-      builder.create();
       builder.show();
     });
   }

@@ -193,7 +193,6 @@ public class PageManager extends BaseHandler {
             }
 
             Uri originUri = Uri.parse(uri);
-            originUri.getScheme();
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             if (mimeType != null && !mimeType.isEmpty()) {
@@ -491,8 +490,7 @@ public class PageManager extends BaseHandler {
             return 0;
         }
 
-        final Context ctx = webView.getContext();
-        return ctx.getResources().getConfiguration().orientation;
+        return webView.getContext().getResources().getConfiguration().orientation;
     }
 
     /**
@@ -558,11 +556,7 @@ public class PageManager extends BaseHandler {
                 return;
             }
 
-            final String MANIFEST_PERMISSIONS_CAMERA = Manifest.permission.CAMERA;
-            final String MANIFEST_PERMISSIONS_WRITE_EXTERNAL_STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-            final String MANIFEST_PERMISSIONS_READ_EXTERNAL_STORAGE = Manifest.permission.READ_EXTERNAL_STORAGE;
-
-            final String permissions[] = {MANIFEST_PERMISSIONS_CAMERA, MANIFEST_PERMISSIONS_READ_EXTERNAL_STORAGE, MANIFEST_PERMISSIONS_WRITE_EXTERNAL_STORAGE};
+            final String[] permissions = {Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
             if (!EasyPermissions.hasPermissions(activity, permissions)) {
                 // Do not have permissions, request them now

@@ -91,8 +91,7 @@ public class SecurityManager extends BaseHandler {
 
         // The name is put into the script unquoted, so only a dotted identifier path is called.
         if (callbackName != null && PluginContext.isCallbackName(callbackName)) {
-            final String cloneCbName = callbackName;
-            final String script = String.format("javascript:(function(){if(typeof %s ==='function'){%s('%s');}})();", cloneCbName, cloneCbName, success);
+            final String script = String.format("javascript:(function(){if(typeof %s ==='function'){%s('%s');}})();", callbackName, callbackName, success);
             Log.d("SecurityManager", "callback script: " + script);
             webView.evaluateJavascript(script, null);
         }

@@ -270,7 +270,7 @@ public class UpdateActivity extends Activity implements DownloadListener {
                     // Must match the authority of a FileProvider declared for this package,
                     // including the ".hybridx.provider" suffix.
                     String authority = getPackageName() + ".hybridx.provider";
-                    Log.w(TAG, "authority = " + getPackageName() + ".provider");
+                    Log.w(TAG, "authority = " + authority);
                     Uri contentUri = FileProvider.getUriForFile(this, authority, apkFile);
                     Log.w(TAG, "contentUri = " + contentUri);
                     installApkIntent.setDataAndType(contentUri, "application/vnd.android.package-archive");
@@ -364,8 +364,7 @@ public class UpdateActivity extends Activity implements DownloadListener {
                 FileUtils.moveDir(wwwPath, oldPath);
                 if (FileUtils.moveDir(targetDir, wwwPath)) {
                     FileUtils.delete(oldPath);
-                    File targetDirFile = new File(targetDir);
-                    FileUtils.delete(targetDirFile);
+                    FileUtils.delete(targetDir);
                     FileUtils.delete(dir + File.separator + fileName);
 
                     runOnUiThread(() -> {

@@ -167,8 +167,7 @@ public abstract class FmSplashActivity extends FmBaseActivity implements IFemasI
      * 处理政策规则
      */
     private void handlePolicyCheck() {
-        boolean isPolicyAgreed = isPolicyAgreed();
-        if (isPolicyAgreed) {   // 已同意
+        if (isPolicyAgreed()) {   // 已同意
             onPolicyRuleCallBack(true);
         } else {  // 展示政策规则
             showPolicyDialog();

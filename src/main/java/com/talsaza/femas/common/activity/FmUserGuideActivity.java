@@ -110,7 +110,7 @@ public class FmUserGuideActivity extends FmBaseActivity implements ViewPager.OnP
         public void destroyItem(ViewGroup container, int position, Object object) {
             // 释放图片，避免OOM
             if(object instanceof ImageView){
-                ImageView imageView = ((ImageView) object);
+                ImageView imageView = (ImageView) object;
                 final Drawable drawable = imageView.getDrawable();
                 if (drawable instanceof BitmapDrawable) {
                     final Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();

@@ -96,7 +96,7 @@ public class FmVideoActivity extends FmBaseActivity implements View.OnClickListe
             quality = CamcorderProfile.QUALITY_1080P;
         } else if (surfaceViewWidth <= 2160) {
             quality = CamcorderProfile.QUALITY_2160P;
-        };
+        }
         return quality;
     }
 
@@ -433,7 +433,7 @@ public class FmVideoActivity extends FmBaseActivity implements View.OnClickListe
                 @Override
                 public void run() {
                     super.run();
-                    Uri uri = Uri.fromFile((videoFile));
+                    Uri uri = Uri.fromFile(videoFile);
                     Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri);
                     sendBroadcast(intent);
                     Intent data = new Intent();

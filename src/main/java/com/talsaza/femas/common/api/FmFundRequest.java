@@ -62,8 +62,7 @@ public class FmFundRequest {
             HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor(message -> {
                 Log.d("OkHttp", message);
             });
-            HttpLoggingInterceptor.Level level = HttpLoggingInterceptor.Level.HEADERS;
-            loggingInterceptor.setLevel(level);
+            loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.HEADERS);
             builder.addInterceptor(loggingInterceptor);
         }
         if (interceptors != null) {

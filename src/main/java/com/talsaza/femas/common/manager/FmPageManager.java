@@ -146,8 +146,7 @@ public class FmPageManager {
     public static boolean openActivity(final Context context, final Class<?> cls, final String uri, final String params, final String options) {
         // Null uri, params and options are still put as extras. Receivers see them as absent
         // values.
-        Intent intent;
-        intent = new Intent(context, cls);
+        Intent intent = new Intent(context, cls);
         intent.putExtra("uri", uri);
         intent.putExtra("params", params);
         intent.putExtra("options", options);

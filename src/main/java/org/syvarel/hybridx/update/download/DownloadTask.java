@@ -121,7 +121,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
             fos.write(baos.toByteArray());
             Log.w(TAG,"downLoad success ");
             if (desFile.exists()) {
-                result = Integer.valueOf(1);
+                result = 1;
             }
         } catch (Exception e) {
             Log.e(TAG, "", e);
