@@ -207,7 +207,7 @@ public class BaseActivity extends AppCompatActivity {
             // Status bar is a darker shade of the topbar; with no topbar color it is opaque black.
             getWindow().setStatusBarColor(darkenColor(topBarBackgroundColor));
         } else {
-            getWindow().setStatusBarColor(0xFF000000);
+            getWindow().setStatusBarColor(Color.BLACK);
         }
 
         // Navigation bar falls back to the topbar color, then opaque black.
@@ -217,7 +217,7 @@ public class BaseActivity extends AppCompatActivity {
             getWindow().setNavigationBarColor(topBarBackgroundColor);
         } else {
             // Default value.
-            getWindow().setNavigationBarColor(0xFF000000);
+            getWindow().setNavigationBarColor(Color.BLACK);
         }
 
         // Order matters: applySystemUi replaces the system UI flags set by orientation 2, and
@@ -284,7 +284,7 @@ public class BaseActivity extends AppCompatActivity {
         int flags = 0;
         if ("hidden".equalsIgnoreCase(topBarVisibility)) {
             // Transparent statusbar, content laid out behind it.
-            window.setStatusBarColor(0x00000000);
+            window.setStatusBarColor(Color.TRANSPARENT);
             // Lets content draw behind the transparent status bar.
             flags = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
         } else {
@@ -299,7 +299,7 @@ public class BaseActivity extends AppCompatActivity {
             // set.
             if (naviBarBackgroundColor == 0) {
                 // Android 8.0+: dark navigationbar foreground.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     flags = flags | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
                 }
             }
@@ -308,7 +308,7 @@ public class BaseActivity extends AppCompatActivity {
             // theme == 'light'
             // Android 8.0 only
             if (naviBarBackgroundColor == 0) {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     flags = flags & ~View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
                 }
             }

@@ -34,6 +34,7 @@ import java.util.Locale;
 
 import org.syvarel.hybridx.ActivityStack;
 import org.syvarel.hybridx.R;
+import org.syvarel.hybridx.update.check.UpdateChecker;
 import org.syvarel.hybridx.update.dialog.UpdateHelper;
 import org.syvarel.hybridx.update.download.DownloadListener;
 import org.syvarel.hybridx.update.download.DownloadService;
@@ -105,13 +106,13 @@ public class UpdateActivity extends Activity implements DownloadListener {
         // later. Any other value leaves version null and the field defaults in place.
         int checkStatus = (int) getIntent().getSerializableExtra("checkStatus");
         UpdateInfo version = null;
-        if (checkStatus == 1) {
+        if (checkStatus == UpdateChecker.UPDATE_MAIN) {
             // 主升级
             version = (UpdateInfo) getIntent().getSerializableExtra("mainV");
-        } else if (checkStatus == 2) {
+        } else if (checkStatus == UpdateChecker.UPDATE_SUB) {
             // 子升级
             version = (UpdateInfo) getIntent().getSerializableExtra("subV");
-        } else if (checkStatus == 3) {
+        } else if (checkStatus == UpdateChecker.UPDATE_BOTH) {
             version = (UpdateInfo) getIntent().getSerializableExtra("mainV");
             //主升级和子升级 ,先升级主域名
             subUpdatePending = true;
@@ -201,7 +202,7 @@ public class UpdateActivity extends Activity implements DownloadListener {
                     && subVersion.getRelease().getPkg() != null) {
 
                 new Handler().postDelayed(() -> {
-                    UpdateHelper.startUpdateActivity(this, updateParams, 2, null, subVersion);
+                    UpdateHelper.startUpdateActivity(this, updateParams, UpdateChecker.UPDATE_SUB, null, subVersion);
                 }, 500);
             }
             // 设置抑制标志，防止重复弹窗
@@ -248,7 +249,7 @@ public class UpdateActivity extends Activity implements DownloadListener {
         Log.d(TAG, "onActivityResult: requestCode = " + requestCode + ",resultCode = " + resultCode);
         super.onActivityResult(requestCode, resultCode, data);
         // 2110: 安装未知来源应用授权
-        if (requestCode == 2110) {
+        if (requestCode == ApkUtils.REQUEST_INSTALL_PERMISSION) {
             // Both outcomes switch to the reinstall button so the user can retry. Only a granted
             // permission also starts the install right away.
             if (resultCode == RESULT_CANCELED) {
@@ -340,7 +341,7 @@ public class UpdateActivity extends Activity implements DownloadListener {
     public void onSuccess(int downloadType, String dir, String fileName) {
         Log.d(TAG, "onSuccess: downloadType " + downloadType + "，dir =" + dir + "，fileName = " + fileName);
         // 0: APK 包，1: H5 资源包
-        if (downloadType == 0) {
+        if (downloadType == DownloadService.DOWN_TYPE_APK) {
             inBackground = true;
             apkFile = new File(dir + File.separator + fileName);
             if (apkFile.exists()) {
@@ -351,7 +352,7 @@ public class UpdateActivity extends Activity implements DownloadListener {
                     downloadLayout.setVisibility(View.GONE);
                 }
             }
-        } else if (downloadType == 1) {
+        } else if (downloadType == DownloadService.DOWN_TYPE_H5) {
             if (FileVerifier.verify(dir, fileName)) {
                 // The package is expected to be unpacked into dir/temp. The old www is moved
                 // aside before temp is moved into its place. If the move fails, the old www comes

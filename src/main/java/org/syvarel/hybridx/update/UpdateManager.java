@@ -80,9 +80,9 @@ public class UpdateManager {
             boolean hasUpdate = false;
 
             // 1: 主升级，2: 子升级，3: 主升级和子升级
-            if (status == 1
-                    || status == 2
-                    || status == 3) {
+            if (status == UpdateChecker.UPDATE_MAIN
+                    || status == UpdateChecker.UPDATE_SUB
+                    || status == UpdateChecker.UPDATE_BOTH) {
                 hasUpdate = true;
                 // Any update found reopens the dialog path, even if the user cancelled or
                 // confirmed an earlier one.

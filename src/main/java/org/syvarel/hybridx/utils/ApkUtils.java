@@ -14,7 +14,7 @@ import java.io.File;
 public class ApkUtils {
 
     /** UpdateActivity.onActivityResult's request code for the unknown-sources permission. */
-    private static final int REQUEST_INSTALL_PERMISSION = 2110;
+    public static final int REQUEST_INSTALL_PERMISSION = 2110;
 
     /**
      * Starts the system installer on the APK and returns 0. Without the permission to install

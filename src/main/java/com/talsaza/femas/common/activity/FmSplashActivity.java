@@ -758,6 +758,6 @@ public abstract class FmSplashActivity extends FmBaseActivity implements IFemasI
         mHandler.removeCallbacks(mCountdownRunnable);
         mCountdownSeconds = sharedPreferences.getInt("femasAdDuration", 3);
         mCountdownView.setText("" + mCountdownSeconds);
-        mHandler.postDelayed(mCountdownRunnable, DELAY_MILLIS_LONG + 500);
+        mHandler.postDelayed(mCountdownRunnable, DELAY_MILLIS_LONG + DELAY_MILLIS_SHORT);
     }
 }

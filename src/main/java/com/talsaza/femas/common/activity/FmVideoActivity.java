@@ -161,8 +161,8 @@ public class FmVideoActivity extends FmBaseActivity implements View.OnClickListe
         // Width and height are swapped to match the rotated preview. A 1920x1080 profile gives a
         // view 1080 wide and 1920 tall.
         RelativeLayout.LayoutParams cameraSurfaceParams = new RelativeLayout.LayoutParams(profile.videoFrameHeight, profile.videoFrameWidth);
-        cameraSurfaceParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
-        cameraSurfaceParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+        cameraSurfaceParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
+        cameraSurfaceParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
         surfaceView.setLayoutParams(cameraSurfaceParams);
         // This matches the 1280x720 video size set before recording.
         params.setPreviewSize(1280, 720);

@@ -231,7 +231,7 @@ public class FemasDeepApi {
     private String[] getPhonePermissions() {
         String[] phonePermissions = new String[1];
         // From API 30, READ_PHONE_NUMBERS is requested instead of READ_PHONE_STATE.
-        phonePermissions[0] = Build.VERSION.SDK_INT >= 30 ? Manifest.permission.READ_PHONE_NUMBERS : Manifest.permission.READ_PHONE_STATE;
+        phonePermissions[0] = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? Manifest.permission.READ_PHONE_NUMBERS : Manifest.permission.READ_PHONE_STATE;
         return phonePermissions;
     }
 

@@ -22,9 +22,9 @@ public class UpdateChecker {
     private static final String TAG = "UpdateChecker";
 
     private static final int UPDATE_NONE = 0;
-    private static final int UPDATE_MAIN = 1;
-    private static final int UPDATE_SUB  = 2;
-    private static final int UPDATE_BOTH = 3;
+    public static final int UPDATE_MAIN = 1;
+    public static final int UPDATE_SUB  = 2;
+    public static final int UPDATE_BOTH = 3;
 
 
 

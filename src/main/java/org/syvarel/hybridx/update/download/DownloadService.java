@@ -16,8 +16,8 @@ import org.syvarel.hybridx.utils.StringUtils;
 
 public class DownloadService extends Service {
 
-    static final int DOWN_TYPE_APK = 0;
-    static final int DOWN_TYPE_H5  = 1;
+    public static final int DOWN_TYPE_APK = 0;
+    public static final int DOWN_TYPE_H5  = 1;
 
 
     private DownloadTask downloadTask;

@@ -45,7 +45,7 @@ public class FingerprintAuth {
     }
 
     public boolean isVersionSupported() {
-        return Build.VERSION.SDK_INT >= 23;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
     }
 
     public boolean isHardwareDetected() {

@@ -93,7 +93,7 @@ public class MediaPickerActivity extends AppCompatActivity {
     }
 
     private String[] permissions() {
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             return new String[]{Manifest.permission.READ_EXTERNAL_STORAGE};
         }
         List<String> list = new ArrayList<>();
