@@ -59,7 +59,6 @@ public class StandInServer {
 
     private void route(HttpExchange exchange) throws Exception {
         String path = exchange.getRequestURI().getPath();
-        // Each area adds its routes here.
         // update server routes
         if (path.equals("/v1/versions/latest")) {
             updateLatest(exchange);

@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1: opening a hybrid page with its options; the order of options and meta-data. */
+/** Opening a hybrid page with its options; the order of options and meta-data. */
 @RunWith(RobolectricTestRunner.class)
 public class HybridActivityTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.syvarel.hybridx.HybridActivity;
 import org.syvarel.hybridx.R;
 
-/** Job 6: the dialog module answers the page's callbacks. */
+/** The dialog module answers the page's callbacks. */
 @RunWith(RobolectricTestRunner.class)
 public class DialogModuleTest {
 

@@ -30,7 +30,7 @@ import org.syvarel.hybridx.views.picker.MediaPickerActivity;
 import java.util.ArrayList;
 import java.util.Collections;
 
-/** Jobs 2 to 5: the page module as pages call it. */
+/** The page module as pages call it. */
 @RunWith(RobolectricTestRunner.class)
 public class PageManagerTest {
 

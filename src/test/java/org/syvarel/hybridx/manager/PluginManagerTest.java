@@ -11,7 +11,7 @@ import org.syvarel.hybridx.HybridActivity;
 import org.syvarel.hybridx.plugin.INativePlugin;
 import org.syvarel.hybridx.plugin.PluginContext;
 
-/** Job 10: native plugins run by class name; a missing class; refused callback names. */
+/** Native plugins run by class name; a missing class; refused callback names. */
 @RunWith(RobolectricTestRunner.class)
 public class PluginManagerTest {
 

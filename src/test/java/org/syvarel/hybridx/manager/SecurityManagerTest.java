@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.syvarel.hybridx.HybridActivity;
 
-/** Job 9: support code, fingerprint auth and the lock screen password. */
+/** Support code, fingerprint auth and the lock screen password. */
 @RunWith(RobolectricTestRunner.class)
 public class SecurityManagerTest {
 

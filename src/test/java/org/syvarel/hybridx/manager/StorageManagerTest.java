@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.syvarel.hybridx.HybridActivity;
 
-/** Job 8: files and items of the storage module; its refusals. */
+/** Files and items of the storage module; its refusals. */
 @RunWith(RobolectricTestRunner.class)
 public class StorageManagerTest {
 

@@ -26,7 +26,7 @@ import org.syvarel.hybridx.HybridActivity;
 import org.syvarel.hybridx.R;
 import org.syvarel.hybridx.iconfont.IconDrawable;
 
-/** Job 7: the top bar as pages set it; taps and choices reach the page. */
+/** The top bar as pages set it; taps and choices reach the page. */
 @RunWith(RobolectricTestRunner.class)
 public class TopBarModuleTest {
 

@@ -35,7 +35,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.time.Duration;
 
-/** The rules job 11 rests on: signatures, check results, suppression, the recorded H5 package. */
+/** The rules the update flow rests on: signatures, check results, suppression, the recorded H5 package. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateRulesTest {
 

@@ -47,7 +47,7 @@ import java.util.concurrent.CountDownLatch;
 
 import standin.StandInServer;
 
-/** Job 12 (and the guide's part of 13) through the app's launcher, against the stand-in server. */
+/** The splash flow (and the user guide it opens) through the app's launcher, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class FmSplashActivityTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 13: the user guide's pages, its skip button, back, and the last page's tap. */
+/** The user guide's pages, its skip button, back, and the last page's tap. */
 @RunWith(RobolectricTestRunner.class)
 public class FmUserGuideActivityTest {
 

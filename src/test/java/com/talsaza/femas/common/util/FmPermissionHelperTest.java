@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 21: forced and unforced requests, the rationale and settings dialogs, the 48-hour rule. */
+/** Forced and unforced requests, the rationale and settings dialogs, the 48-hour rule. */
 @RunWith(RobolectricTestRunner.class)
 public class FmPermissionHelperTest {
 

@@ -27,9 +27,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 
-/** Job 11: the check at start, UpdateActivity, the download and the install. */
+/** The check at start, UpdateActivity, the download and the install. */
 @RunWith(RobolectricTestRunner.class)
-public class UpdateJobTest {
+public class UpdateFlowTest {
 
     @Rule
     public UpdateFixture f = new UpdateFixture();
