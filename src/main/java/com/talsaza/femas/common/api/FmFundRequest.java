@@ -139,7 +139,7 @@ public class FmFundRequest {
                 InputStream inputStream = null;
                 FileOutputStream outputStream = null;
                 try {
-                    File file = FmFileUtil.setExternalFile(context, Environment.DIRECTORY_DOWNLOADS, fileName);
+                    File file = FmFileUtil.getExternalFile(context, Environment.DIRECTORY_DOWNLOADS, fileName);
                     inputStream = body.byteStream();
                     outputStream = new FileOutputStream(file);
 

@@ -18,7 +18,7 @@ public class FmFileUtil {
      * @param type     目录类型，例如 {@link android.os.Environment#DIRECTORY_DOWNLOADS}
      * @param fileName 文件名
      */
-    public static File setExternalFile(Context context, String type, String fileName) {
+    public static File getExternalFile(Context context, String type, String fileName) {
         File dir = context.getExternalFilesDir(type);
         if (!dir.exists()) {
             dir.mkdirs();

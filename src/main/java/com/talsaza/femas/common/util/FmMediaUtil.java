@@ -136,13 +136,13 @@ public class FmMediaUtil {
         }
     }
 
-    public static void startVibrate(Context context, int second) {
+    public static void startVibrate(Context context, int seconds) {
         cancelVibrate(context);
 
         final long time = 1000;
         // Each entry is 1000 ms, alternating wait and buzz. The length is held to 2..120 entries,
         // so 0 seconds still gives 2 and 500 seconds gives 120.
-        long[] pattern = new long[Math.min(120, Math.max(2, second))];
+        long[] pattern = new long[Math.min(120, Math.max(2, seconds))];
         Arrays.fill(pattern, time);
         Vibrator vibrator = (Vibrator) context.getSystemService(Service.VIBRATOR_SERVICE);
         // -1 plays the pattern once, with no repeat.

@@ -59,13 +59,11 @@ public class UpdateHelper {
         int  path     = UPDATE_PATH_PACKAGE;
         int  mainV    = -1;
         int  subV     = -1;
-        SharedPreferences shared_data = context.getSharedPreferences("hbridx_update_share_data", Activity.MODE_PRIVATE);
-        if(shared_data != null){
-            String mainVersionCode = shared_data.getString("hbridx_update_share_data_maincode" ,"");
-            String subVersionCode  = shared_data.getString("hbridx_update_share_data_subcode" ,"");
-            if(TextUtils.isEmpty(mainVersionCode)|| TextUtils.isEmpty(subVersionCode)){
-
-            }else{
+        SharedPreferences sharedData = context.getSharedPreferences("hbridx_update_share_data", Activity.MODE_PRIVATE);
+        if(sharedData != null){
+            String mainVersionCode = sharedData.getString("hbridx_update_share_data_maincode" ,"");
+            String subVersionCode  = sharedData.getString("hbridx_update_share_data_subcode" ,"");
+            if(!TextUtils.isEmpty(mainVersionCode) && !TextUtils.isEmpty(subVersionCode)){
                 try {
                     mainV  = Integer.parseInt(mainVersionCode);
                     subV   = Integer.parseInt(subVersionCode);

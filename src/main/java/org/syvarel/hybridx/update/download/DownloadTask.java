@@ -61,15 +61,15 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
             //从响应头获取文件名
             String contentDisposition = connection.getHeaderField("Content-Disposition");
             if(!TextUtils.isEmpty(contentDisposition )) {
-                String tempDownFile = new String(contentDisposition.getBytes(StandardCharsets.ISO_8859_1), "GBK");
-                int quote = tempDownFile.indexOf('"');
-                int lastQuote = tempDownFile.lastIndexOf('"');
-                int name = tempDownFile.indexOf("filename=");
+                String disposition = new String(contentDisposition.getBytes(StandardCharsets.ISO_8859_1), "GBK");
+                int quote = disposition.indexOf('"');
+                int lastQuote = disposition.lastIndexOf('"');
+                int nameIndex = disposition.indexOf("filename=");
                 if (lastQuote > quote) {
-                    fileName = baseName(tempDownFile.substring(quote + 1, lastQuote));
-                } else if (name >= 0) {
+                    fileName = baseName(disposition.substring(quote + 1, lastQuote));
+                } else if (nameIndex >= 0) {
                     // an unquoted name runs to the next ';' or the end
-                    fileName = baseName(tempDownFile.substring(name + 9).split(";")[0].trim());
+                    fileName = baseName(disposition.substring(nameIndex + 9).split(";")[0].trim());
                 }
             }
             if(TextUtils.isEmpty(fileName)){

@@ -40,21 +40,20 @@ public class PolicyDialog extends FmConfirmDialog {
     }
 
     private void setupClickableLinks(TextView tv) {
-        CharSequence sequence = tv.getText();
-        final String string = String.valueOf(sequence);
-        if (TextUtils.isEmpty(string)) {
+        final String text = String.valueOf(tv.getText());
+        if (TextUtils.isEmpty(text)) {
             return;
         }
         final Context context = getContext();
         SpannableStringBuilder spannableBuilder = new SpannableStringBuilder();
-        spannableBuilder.append(string);
+        spannableBuilder.append(text);
         // Each '《' is paired with the first '》' after it. An opening mark with no closing mark
         // gets no link.
-        for (int i = 0, length = string.length(), index; i < length; i++) {
-            if (string.charAt(i) == '《') {
-                index = string.indexOf('》', i);
+        for (int i = 0, length = text.length(), index; i < length; i++) {
+            if (text.charAt(i) == '《') {
+                index = text.indexOf('》', i);
                 if (index > i) {
-                    final String linkText = string.substring(i + 1, index);
+                    final String linkText = text.substring(i + 1, index);
                     ClickableSpan clickableSpan = new ClickableSpan() {
                         @Override
                         public void onClick(View widget) {
