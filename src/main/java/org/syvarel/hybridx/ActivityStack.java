@@ -37,7 +37,7 @@ public class ActivityStack implements Application.ActivityLifecycleCallbacks {
     }
 
     /** Takes the newest activity off the stack (the caller finishes it); null when empty. */
-    public synchronized Activity getTopActivity() {
+    public synchronized Activity popTopActivity() {
         return activities.isEmpty() ? null : activities.remove(activities.size() - 1);
     }
 

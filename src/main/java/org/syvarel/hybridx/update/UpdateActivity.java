@@ -404,7 +404,7 @@ public class UpdateActivity extends Activity implements DownloadListener {
 
     private void finishOtherActivities() {
         while (ActivityStack.getInstance().size() > 1) {
-            Activity topActivity = ActivityStack.getInstance().getTopActivity();
+            Activity topActivity = ActivityStack.getInstance().popTopActivity();
             if (topActivity != null) topActivity.finish();
         }
     }

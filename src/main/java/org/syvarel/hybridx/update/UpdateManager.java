@@ -134,6 +134,6 @@ public class UpdateManager {
 
     // 回调接口
     public interface UpdateCallback {
-        void onResult(boolean hasNewVersion, UpdateInfo mainVersion, UpdateInfo subVersion);
+        void onResult(boolean success, UpdateInfo mainVersion, UpdateInfo subVersion);
     }
 }
